@@ -1,0 +1,7 @@
+package dev.pov.tv.data
+
+internal interface TorBoxCredentials {
+    fun get(key: String): String
+    fun put(key: String, value: String)
+    fun remove(key: String) = put(key, "")
+}
