@@ -6,12 +6,12 @@ object DeviceLayout {
     /**
      * Constant false, so tv is always true and canvasWidth is always 960.
      */
-    val phone: Boolean = false
+    val isPhone: Boolean = false
 
     /** The TV layout. */
-    val tv: Boolean = !phone
+    val tv: Boolean = !isPhone
 
     /** Layout canvas width: 400 on phones, 960 on TVs. */
-    val canvasWidth: Int = if (phone) 400 else 960
+    val canvasWidth: Int = if (isPhone) 400 else 960
 
 }

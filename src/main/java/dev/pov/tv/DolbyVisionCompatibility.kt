@@ -14,7 +14,7 @@ object DolbyVisionCompatibility {
     private val DV_CODEC_REGEX = Regex("^(?:dvhe|dvh1)\\.(\\d{2})\\.\\d{2}$")
 
     fun profile(format: Format): Int? {
-        if (format.sampleMimeType != MimeTypes.VIDEO_DV) return null
+        if (format.sampleMimeType != MimeTypes.VIDEO_DOLBY_VISION) return null
         return format.codecs?.let { DV_CODEC_REGEX.matchEntire(it)?.groupValues?.get(1)?.toIntOrNull() }
     }
 
@@ -27,7 +27,7 @@ object DolbyVisionCompatibility {
         // device advertises a decoder it can actually initialize.
         if (mode == DolbyVisionMode.STANDARD ||
             (mode == DolbyVisionMode.AUTO && nativeSupported) ||
-            format.sampleMimeType != MimeTypes.VIDEO_DV ||
+            format.sampleMimeType != MimeTypes.VIDEO_DOLBY_VISION ||
             format.drmInitData != null || format.cryptoType != C.CRYPTO_TYPE_NONE) return null
         val profile = profile(format)
         if (profile != 7 && profile != 8) return null

@@ -28,7 +28,7 @@ class DolbyVisionVideoRenderer(
     /**
      * Cached per input format, so display and decoder checks run once per distinct format.
      */
-    private fun compatible(format: Format, selector: MediaCodecSelector): Format = if (format.sampleMimeType != MimeTypes.VIDEO_DV || mode == DolbyVisionMode.STANDARD) format
+    private fun compatible(format: Format, selector: MediaCodecSelector): Format = if (format.sampleMimeType != MimeTypes.VIDEO_DOLBY_VISION || mode == DolbyVisionMode.STANDARD) format
     else formats.getOrPut(format) {
         val display = (appContext.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).getDisplay(Display.DEFAULT_DISPLAY)
         val hdr = display?.hdrCapabilities?.supportedHdrTypes ?: IntArray(0)
@@ -38,10 +38,10 @@ class DolbyVisionVideoRenderer(
         }
         // In Auto, native Dolby Vision counts as supported only when the display
         // reports it and a decoder accepts this exact format.
-        val nativeSupported = mode == DolbyVisionMode.AUTO && format.sampleMimeType == MimeTypes.VIDEO_DV &&
+        val nativeSupported = mode == DolbyVisionMode.AUTO && format.sampleMimeType == MimeTypes.VIDEO_DOLBY_VISION &&
             Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION in hdr &&
             try {
-                selector.getDecoderInfos(MimeTypes.VIDEO_DV, false, false).any { it.isFormatSupported(appContext, format) }
+                selector.getDecoderInfos(MimeTypes.VIDEO_DOLBY_VISION, false, false).any { it.isFormatSupported(appContext, format) }
             } catch (e: Exception) {
                 // A failed decoder query is treated as native support, so DV is kept.
                 true
@@ -52,14 +52,14 @@ class DolbyVisionVideoRenderer(
     override fun supportsFormat(mediaCodecSelector: MediaCodecSelector, format: Format): Int =
         super.supportsFormat(mediaCodecSelector, compatible(format, mediaCodecSelector))
 
-    override fun onInputFormatChanged(formatHolder: FormatHolder): DecoderReuseEvaluation {
+    override fun onInputFormatChanged(formatHolder: FormatHolder): DecoderReuseEvaluation? {
         val original = checkNotNull(formatHolder.format)
         // Uses the default selector here, so results can differ from what supportsFormat saw for a
         // custom selector.
         val selector = MediaCodecSelector.DEFAULT
         val base = compatible(original, selector)
         // Base-layer stripping applies only when a DV input was actually rewritten to H.265.
-        baseLayerActive = original.sampleMimeType == MimeTypes.VIDEO_DV && base.sampleMimeType == MimeTypes.VIDEO_H265
+        baseLayerActive = original.sampleMimeType == MimeTypes.VIDEO_DOLBY_VISION && base.sampleMimeType == MimeTypes.VIDEO_H265
         if (!baseLayerActive) return super.onInputFormatChanged(formatHolder)
         // The decoder is configured with the H.265 format while the original DRM session is kept.
         val compatibleHolder = FormatHolder().apply {

@@ -63,22 +63,22 @@ object InAppPlaybackSession {
     private val wetrakrOutbox: PlaybackStore
         get() = if (simklSelected) simklOutbox else weTrakrOutbox
     private val listeners = LinkedHashSet<() -> Unit>()
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     @Volatile internal var decodeForSpeed = false
     @Volatile internal var encodedOutput = false
     private var passthroughParked = false
 
     internal val volumeBoost = SessionVolumeBoost(
-        post = { task -> handler.post(task) },
-        onChanged = { notifyChanged() }
+        dispatchToMain = { task -> handler.post(task) },
+        onStateChanged = { notifyChanged() }
     )
 
     internal var player: ExoPlayer? = null
         private set
     val playerOrNull get() = player
     var mediaSize: Long? = null
-        private set
+        internal set
     internal var sourceUrl = ""
     internal var sourceKey = ""
     internal var sourceHeaders: Map<String, String> = emptyMap()
@@ -90,17 +90,17 @@ object InAppPlaybackSession {
         private set
     internal var playbackAccount: String? = null
     internal var lastLinkSaved = false
-    private var remotePercent = 0.0
+    internal var remotePercent = 0.0
     private var mediaSession: MediaSession? = null
-    private val surfaceAttachment = SurfaceReadyAttachment(
-        playerProvider = { player?.takeIf { !releasing } },
-        ready = { view ->
+    private val surfaceAttachment = SurfaceReadyAttachment<ExoPlayer, PlayerView>(
+        currentSession = { player?.takeIf { !releasing } },
+        isReady = { view ->
             view.isAttachedToWindow &&
                 view.isShown &&
                 view.windowVisibility == View.VISIBLE &&
                 (view.videoSurfaceView as? SurfaceView)?.holder?.surface?.isValid == true
         },
-        observe = { view, ready -> observeSurfaceReadiness(view, ready) },
+        observeReadiness = { view, ready -> observeSurfaceReadiness(view, ready) },
         attach = { exo, view ->
             val previous = targetView?.get()
             if (previous === view) {
@@ -119,16 +119,16 @@ object InAppPlaybackSession {
             notifyChanged()
         }
     )
-    private var targetView: WeakReference<PlayerView>? = null
+    internal var targetView: WeakReference<PlayerView>? = null
     private val syncWorker = Executors.newSingleThreadExecutor()
     internal var releasing = false
     var error: PlaybackException? = null
-        private set
+        internal set
     private var subtitlesChecked = false
     private var externalSubtitlesChecked = false
     private var lastSyncAction = ""
     private var lastSyncAt = 0L
-    private val checkpoint = SessionCheckpoint()
+    internal val checkpoint = CheckpointRunnable()
     internal val foregroundGate = PlaybackForegroundGate(
         postDelayed = { runnable -> handler.postDelayed(runnable, 350L) },
         cancel = { runnable -> handler.removeCallbacks(runnable) },
@@ -192,7 +192,7 @@ object InAppPlaybackSession {
         simklApi = SimklApi(secureStore)
         weTrakrOutbox = PlaybackStore(app, Trackers.outboxKey("wetrakr"))
         simklOutbox = PlaybackStore(app, Trackers.outboxKey("simkl"))
-        app.registerActivityLifecycleCallbacks(SessionLifecycleCallbacks())
+        app.registerActivityLifecycleCallbacks(ForegroundLifecycleCallbacks())
     }
 
     fun addListener(listener: () -> Unit) { listeners.add(listener) }
@@ -309,7 +309,7 @@ object InAppPlaybackSession {
             mediaSession = MediaSession.Builder(application!!, this)
                 .setSessionActivity(openPlayer)
                 .build()
-            addListener(StartPlayerListener(this))
+            addListener(PlaybackListener(this))
             setMediaItem(MediaItem.Builder().setUri(url).setMediaMetadata(MediaMetadata.Builder().setTitle(title).build()).build())
             // Seeking before prepare makes loading begin at the resume position rather than at
             // zero.
@@ -499,7 +499,7 @@ object InAppPlaybackSession {
 
     internal fun isCurrent(exo: ExoPlayer) = !releasing && player === exo
 
-    private fun sizeFromServer(playing: String) = SizeFromServer(playing)
+    private fun sizeFromServer(playing: String) = MediaSizeTransferListener(playing)
 
     // Fetches online subtitles once per source when no embedded full track
     // matches one of the preferred languages.

@@ -61,7 +61,7 @@ class PlayerBadgeRow @JvmOverloads constructor(
             PlayerBadgeKind.AUDIO -> 0xFF2EC4A0.toInt()
             PlayerBadgeKind.CHANNELS -> 0xFFAEB6C2.toInt()
         },
-        sweep = badge.kind == PlayerBadgeKind.HDR,
+        spectrum = badge.kind == PlayerBadgeKind.HDR,
     ).apply {
         text = badge.label
         // The tag embeds the label so a badge view can be found by its text.

@@ -11,7 +11,7 @@ data class PlayerMediaFacts(
     val height: Int = 0,
     val videoMime: String? = null,
     val videoCodecs: String? = null,
-    val colorTransfer: Int = C.COLOR_TRANSFER_NO_VALUE,
+    val colorTransfer: Int = Format.NO_VALUE,
     val audioMime: String? = null,
     val channels: Int = 0
 ) {
@@ -27,7 +27,7 @@ data class PlayerMediaFacts(
             height = video?.height?.takeIf { it > 0 } ?: 0,
             videoMime = video?.sampleMimeType,
             videoCodecs = video?.codecs,
-            colorTransfer = video?.colorInfo?.colorTransfer ?: C.COLOR_TRANSFER_NO_VALUE,
+            colorTransfer = video?.colorInfo?.colorTransfer ?: Format.NO_VALUE,
             audioMime = audio?.sampleMimeType,
             channels = audio?.channelCount?.takeIf { it > 0 } ?: 0
         )

@@ -9,7 +9,7 @@ internal data class PlayerTrackChoice(
     val label: String,
     val type: Int,
     val kind: TrackChoiceKind,
-    val checked: Boolean,
+    val activeForPlayback: Boolean = false,
     val group: TrackGroup? = null,
     val index: Int = -1,
     val selectable: Boolean = true,

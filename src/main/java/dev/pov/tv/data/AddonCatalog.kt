@@ -3,4 +3,4 @@ package dev.pov.tv.data
 /**
  * Plain value holder for one catalog entry; equality compares all three fields.
  */
-internal data class AddonCatalog(val type: String, val id: String, val name: String)
+data class AddonCatalog(val type: String, val id: String, val name: String)

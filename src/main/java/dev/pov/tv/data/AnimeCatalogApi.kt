@@ -198,7 +198,7 @@ internal class AnimeCatalogApi(
             val page = relationshipPage(current.kitsuId)
             hasMore = hasMore || page.hasMore
             for (entry in page.entries) {
-                val item = entry.title.copy(role = entry.role)
+                val item = entry.title.copy(relationRole = entry.role)
                 when {
                     // Movies are classified before the prequel/sequel test, so a movie sequel is
                     // listed under movies and never expanded. Only series-typed prequels and

@@ -70,7 +70,7 @@ internal object AnimeEpisodeCatalogParser {
         // Sorted map orders groups by season, putting season 0 (specials) first.
         val groups = validUnique.groupBy { it.identity.season }.toSortedMap().map { (season, episodes) ->
             AnimeEpisodeGroup(
-                label = when {
+                title = when {
                     anime.category == "special" && season == 0 -> "Specials and OVAs"
                     anime.category == "special" -> "Special presentation \u00b7 Season $season"
                     season == 0 -> "Specials"

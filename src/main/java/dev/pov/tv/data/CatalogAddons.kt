@@ -18,8 +18,7 @@ class CatalogAddons(
     fun load(): List<CatalogAddon> = try {
         val raw = get(KEY)
         // A blank stored value means nothing has been saved yet.
-        if (raw.isBlank()) return emptyList()
-        val array = JSONArray(raw)
+        val array = if (raw.isBlank()) JSONArray() else JSONArray(raw)
         List(array.length()) { array.getJSONObject(it) }.map { json ->
             val c = json.getJSONArray("catalogs")
             CatalogAddon(

@@ -80,7 +80,7 @@ class ExternalSubtitles(
                         url = url,
                         language = language,
                         label = label(language, "OpenSubtitles"),
-                        mimeType = SUBRIP,
+                        mime = SUBRIP,
                         score = score(fileName, release),
                     ),
                 )

@@ -1,7 +1,7 @@
 package dev.pov.tv.data
 
 // A torrent resolved into playable form.
-internal sealed interface PreparedSource {
+sealed interface PreparedSource {
     /**
      * Every variant carries a playback identity, so callers can read it without matching on the
      * variant.

@@ -1,10 +1,9 @@
 package dev.pov.tv.data
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import org.json.JSONObject
 
 // Bound reference to Net.publicJson.
-internal class PublicJsonRef(receiver: Any) : FunctionReferenceImpl(1, receiver, Net::class.java, "publicJson", "publicJson(Ljava/lang/String;)Lorg/json/JSONObject;", 0), (String) -> JSONObject {
+internal class PublicJsonRef(private val receiver: Any) : (String) -> JSONObject {
     /**
      * The bound receiver must be a Net, or the cast throws ClassCastException.
      */

@@ -1,6 +1,6 @@
 package dev.pov.tv.data
 
-internal data class SourceSortOrder(
+data class SourceSortOrder(
     val qualityDescending: Boolean = true,
     val sizeAscending: Boolean = true,
 ) {

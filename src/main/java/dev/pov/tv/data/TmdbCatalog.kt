@@ -49,7 +49,7 @@ class TmdbCatalog internal constructor(
                     type = shelf.type,
                     items = value.getOrNull().orEmpty()
                         .mapNotNull { (ref, item) -> ids.get(ref)?.takeIf { it.startsWith("tt") }?.let(item::copy) },
-                    failed = value.isFailure,
+                    unavailable = value.isFailure,
                 )
             }
         } finally {
@@ -124,12 +124,12 @@ class TmdbCatalog internal constructor(
                 // The id stays empty here. Callers fill it with the cached IMDb ID through copy
                 // and drop the item if no ID exists.
                 add("$tmdbType:$id" to MediaItemData(
-                    id = "",
+                    imdbId = "",
                     type = shelf.type,
-                    name = title,
+                    title = title,
                     year = item.optString(if (shelf.type == "movie") "release_date" else "first_air_date").take(4),
-                    posterUrl = image(item.optString("poster_path"), "w342"),
-                    backdropUrl = image(item.optString("backdrop_path"), "w1280"),
+                    poster = image(item.optString("poster_path"), "w342"),
+                    background = image(item.optString("backdrop_path"), "w1280"),
                     description = item.optString("overview"),
                     genres = genres.distinct().take(3),
                     rating = if (rating > 0.0) String.format(Locale.US, "%.1f", rating) else "",

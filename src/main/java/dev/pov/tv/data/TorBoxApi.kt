@@ -379,16 +379,16 @@ class TorBoxApi(
       current()
       val listed = if (selectedFile != null) selected else choices
       PreparedSource.Files(
-        destination = folder,
-        viewerFiles = listed.map { CloudFile(it.id, it.name, it.size) },
+        folder = folder,
+        files = listed.map { CloudFile(it.id, it.name, it.size) },
         identity = identity,
         preferredFileId = EpisodeFilename.preferredId(
           listed,
           source.title,
         ),
-        links = links,
+        resolvedUrls = links,
         accountTag = tag(token),
-        cacheInfoHash = hash,
+        sourceInfoHash = hash,
       )
     } finally {
       // The removal runs even when link fetching or file selection throws, so a failed preparation

@@ -1,6 +1,6 @@
 package dev.pov.tv.data
 
-internal interface TorBoxCredentials {
+interface TorBoxCredentials {
     fun get(key: String): String
     fun put(key: String, value: String)
     fun remove(key: String) = put(key, "")

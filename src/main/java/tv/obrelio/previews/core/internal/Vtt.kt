@@ -48,7 +48,7 @@ internal object Vtt {
         // Extra values past the fourth are ignored.
         if (nums.size < 4) return null
         return ObrelioTile(
-            spriteUrl = url,
+            sheetUrl = url,
             x = nums[0].trim().toIntOrNull() ?: return null,
             y = nums[1].trim().toIntOrNull() ?: return null,
             w = nums[2].trim().toIntOrNull() ?: return null,
