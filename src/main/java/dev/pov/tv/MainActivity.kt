@@ -1,14 +1,293 @@
 package dev.pov.tv
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
+import dev.pov.tv.data.CatalogApi
+import dev.pov.tv.data.MediaItemData
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
 
-/** The launcher: sets up the playback session's app-wide state and shows the app. */
+/**
+ * The launcher: the navigation (a rail or a top bar, per theme) beside a scrolling body of rows
+ * that the D-pad walks through TvFocusController.
+ */
 class MainActivity : Activity() {
+    private val handler = Handler(Looper.getMainLooper())
+    private val worker = Executors.newFixedThreadPool(4)
+    private val images = HashMap<String, Bitmap>()
+    private lateinit var theme: ThemeSpec
+    private lateinit var navigation: LinearLayout
+    private lateinit var scroll: TvScrollView
+    private lateinit var body: CullingLinearLayout
+    private lateinit var focus: TvFocusController
+    private var screen = "Home"
+    private var generation = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         InAppPlaybackSession.initialize(this)
-        setContentView(TextView(this).apply { text = applicationInfo.loadLabel(packageManager) })
+        theme = ThemePreferences(this).selected()
+        val layout = theme.layout
+        val rail = layout.navigation == NavigationPlacement.RAIL
+        navigation = LinearLayout(this).apply {
+            orientation = if (rail) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+            setBackgroundColor(theme.palette.panel)
+            setPadding(dp(12), dp(16), dp(12), dp(12))
+        }
+        body = CullingLinearLayout(this, dp(400)).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(layout.contentInsetDp), dp(20), dp(layout.contentInsetDp), dp(40))
+        }
+        scroll = TvScrollView(this) { false }.apply { addView(body) }
+        focus = TvFocusController(body, scroll, placement = ::place)
+        setContentView(LinearLayout(this).apply {
+            orientation = if (rail) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+            setBackgroundColor(theme.palette.background)
+            addView(navigation, if (rail) LinearLayout.LayoutParams(dp(layout.railWidthDp), MATCH)
+            else LinearLayout.LayoutParams(MATCH, dp(layout.headerHeightDp)))
+            addView(scroll, LinearLayout.LayoutParams(MATCH, MATCH, 1f))
+        })
+        show(screen)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        buildNavigation()
+    }
+
+    override fun onDestroy() {
+        worker.shutdownNow()
+        super.onDestroy()
+    }
+
+    // Scrolls the focused leaf's row, with the title above it, to the top of the body.
+    private fun place(target: View): Boolean {
+        var row = target
+        while (row.parent !== body) row = row.parent as? View ?: return false
+        val above = body.getChildAt(body.indexOfChild(row) - 1)
+        scroll.scrollTo(0, (if (above is GradientLabel) above else row).top - body.paddingTop)
+        return true
+    }
+
+    private fun buildNavigation() {
+        navigation.removeAllViews()
+        val entries = SCREENS + if (InAppPlaybackSession.currentIntent(this) != null) listOf(NOW_PLAYING) else emptyList()
+        entries.forEach { name ->
+            navigation.addView(TextView(this).apply {
+                text = name
+                tag = "nav:$name"
+                textSize = 16f
+                isFocusable = true
+                setPadding(dp(14), dp(9), dp(14), dp(9))
+                setOnClickListener { open(name) }
+                setOnFocusChangeListener { _, _ -> styleNavigation() }
+            })
+        }
+        styleNavigation()
+    }
+
+    private fun styleNavigation() {
+        for (index in 0 until navigation.childCount) {
+            val entry = navigation.getChildAt(index) as TextView
+            val current = entry.text == screen
+            entry.setTextColor(if (current || entry.isFocused) theme.palette.text else theme.palette.muted)
+            entry.typeface = Typeface.create("sans-serif-medium", if (current) Typeface.BOLD else Typeface.NORMAL)
+            entry.background = GradientDrawable().apply {
+                cornerRadius = dp(theme.layout.cornerRadiusDp).toFloat()
+                setColor(if (entry.isFocused) theme.palette.navSelected else 0)
+                if (entry.isFocused) setStroke(dp(2), theme.palette.accent)
+            }
+        }
+    }
+
+    private fun open(name: String) {
+        if (name == NOW_PLAYING) {
+            InAppPlaybackSession.currentIntent(this)?.let(::startActivity)
+            return
+        }
+        show(name)
+        focus.reset()
+        focus.first()
+    }
+
+    private fun show(name: String) {
+        screen = name
+        generation++
+        body.removeAllViews()
+        if (::focus.isInitialized) focus.reset()
+        styleNavigation()
+        when (name) {
+            "Home" -> home()
+            else -> message("$name comes in a later version.")
+        }
+    }
+
+    private fun home() {
+        val loading = message("Loading…")
+        background({ CatalogApi().homeShelves() }) { shelves ->
+            body.removeView(loading)
+            shelves.filter { it.items.isNotEmpty() }.forEach { shelf -> shelf(shelf.title, shelf.items) }
+            val unavailable = shelves.filter { it.unavailable }
+            if (unavailable.isNotEmpty() && unavailable.size == shelves.size) {
+                message("The catalogs could not be reached. Check your connection and try again.")
+            }
+            if (navigation.findFocus() == null) focus.first()
+        }
+    }
+
+    private fun shelf(title: String, items: List<MediaItemData>) {
+        body.addView(GradientLabel(this, theme.palette.text, theme.palette.muted, false).apply {
+            text = title
+            textSize = theme.layout.sectionTitleSizeSp.toFloat()
+            typeface = Typeface.create(theme.layout.titleTypeface, Typeface.BOLD)
+            letterSpacing = theme.layout.titleLetterSpacing
+            setPadding(0, dp(18), 0, dp(8))
+        })
+        val cards = CullingLinearLayout(this, dp(300)).apply {
+            orientation = LinearLayout.HORIZONTAL
+            tag = "shelf:$title"
+            setPadding(dp(6), dp(6), dp(6), dp(6))
+        }
+        items.forEach { cards.addView(card(title, it)) }
+        body.addView(TvHorizontalScrollView(this) { true }.apply {
+            isHorizontalScrollBarEnabled = false
+            clipToPadding = false
+            addView(cards)
+        })
+    }
+
+    private fun card(shelf: String, item: MediaItemData): View {
+        val layout = theme.layout
+        val landscape = layout.cards == CardFormat.LANDSCAPE
+        val width = dp(layout.cardWidthDp)
+        val height = dp(layout.cardHeightDp)
+        val radius = dp(layout.cornerRadiusDp).toFloat()
+        val poster = FixedSizeImageView(this).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            background = GradientDrawable().apply { cornerRadius = radius; setColor(theme.palette.panel) }
+            clipToOutline = true
+        }
+        val caption = TextView(this).apply {
+            text = item.title
+            textSize = 13f
+            maxLines = 1
+            setTextColor(theme.palette.text)
+            setPadding(dp(2), dp(6), dp(2), 0)
+        }
+        val frame = FrameLayout(this).apply {
+            addView(poster, FrameLayout.LayoutParams(width, height))
+            foreground = FocusRingDrawable(theme.palette.accent, radius, false, dp(1).toFloat())
+        }
+        load(if (landscape) item.background.ifBlank { item.poster } else item.poster, poster)
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            tag = "card:$shelf:${item.type}:${item.imdbId}"
+            contentDescription = item.title
+            isFocusable = true
+            addView(frame, LinearLayout.LayoutParams(width, height))
+            addView(caption, LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT))
+            setOnFocusChangeListener { _, focused ->
+                frame.foreground = FocusRingDrawable(theme.palette.accent, radius, focused, dp(1).toFloat())
+                val scale = if (focused) layout.focusScale else 1f
+                frame.scaleX = scale
+                frame.scaleY = scale
+                caption.setTextColor(if (focused) theme.palette.accent else theme.palette.text)
+            }
+            layoutParams = LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                rightMargin = dp(layout.cardGapDp)
+            }
+        }
+    }
+
+    private fun message(text: String): TextView = TextView(this).apply {
+        this.text = text
+        textSize = 16f
+        gravity = Gravity.START
+        setTextColor(theme.palette.muted)
+        setPadding(0, dp(16), 0, dp(16))
+        body.addView(this)
+    }
+
+    // Loads artwork off the main thread; a failed image leaves the placeholder panel.
+    private fun load(url: String, view: ImageView) {
+        if (url.isBlank()) return
+        images[url]?.let { view.setImageBitmap(it); return }
+        background({
+            (URL(url).openConnection() as HttpURLConnection).run {
+                connectTimeout = 15_000
+                readTimeout = 15_000
+                try { inputStream.use(BitmapFactory::decodeStream) } finally { disconnect() }
+            }
+        }, onError = {}) { bitmap ->
+            if (bitmap != null) {
+                images[url] = bitmap
+                view.setImageBitmap(bitmap)
+            }
+        }
+    }
+
+    // Runs work on the worker and hands its result to the main thread, unless the screen changed.
+    private fun <T> background(
+        work: () -> T,
+        onError: (Exception) -> Unit = { message(uiErrorMessage(it)) },
+        done: (T) -> Unit,
+    ) {
+        val shown = generation
+        worker.execute {
+            val result = try {
+                Result.success(work())
+            } catch (e: Exception) {
+                Result.failure(e)
+            }
+            handler.post {
+                if (isDestroyed || shown != generation) return@post
+                result.fold(done) { onError(it as Exception) }
+            }
+        }
+    }
+
+    // D-pad moves in the body go through TvFocusController, before the scroll views see them.
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val direction = when (event.keyCode) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> return super.dispatchKeyEvent(event)
+        }
+        if (event.action != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event)
+        val rail = theme.layout.navigation == NavigationPlacement.RAIL
+        if (navigation.findFocus() != null) {
+            if (direction == (if (rail) View.FOCUS_RIGHT else View.FOCUS_DOWN)) return focus.first() || true
+            return super.dispatchKeyEvent(event)
+        }
+        if (direction == (if (rail) View.FOCUS_LEFT else View.FOCUS_UP) && focus.next(direction) == null) {
+            (navigation.findViewWithTag<View>("nav:$screen") ?: navigation.getChildAt(0))?.requestFocus()
+            return true
+        }
+        return focus.move(direction)
+    }
+
+    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    private companion object {
+        const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+        const val NOW_PLAYING = "Now playing"
+        val SCREENS = listOf("Home", "Search", "Movies", "Shows", "Anime", "Cloud", "Settings")
     }
 }
