@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
 # Stand-in setup: makes the stand-in server's self-signed certificate (every host it plays in its
-# SAN), a trust store holding it, and the hosts file that points those names at 127.0.0.1.
+# SAN), a trust store holding it, and the hosts file that points those names at the server's
+# loopback address ($1, 127.0.0.1 unless given).
 # Output goes to target/stubs; nothing here is committed.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 out="$root/target/stubs"
+address=${1:-127.0.0.1}
 hosts=(
   v3-cinemeta.strem.io kitsu.app anime-kitsu.strem.fun api.themoviedb.org image.tmdb.org
   opensubtitles-v3.strem.io sub.wyzie.io api.torbox.app offcloud.com api.real-debrid.com
@@ -13,7 +15,7 @@ hosts=(
 )
 san=$(printf 'dns:%s,' "${hosts[@]}")
 mkdir -p "$out"
-{ printf '127.0.0.1 localhost\n'; printf '127.0.0.1 %s\n' "${hosts[@]}"; } > "$out/hosts.new"
+{ printf '127.0.0.1 localhost\n'; printf "$address %s\n" "${hosts[@]}"; } > "$out/hosts.new"
 if [ -f "$out/server.p12" ] && cmp -s "$out/hosts.new" "$out/hosts"; then rm "$out/hosts.new"; exit 0; fi
 mv "$out/hosts.new" "$out/hosts"
 rm -f "$out/server.p12" "$out/truststore.p12" "$out/server.cer"

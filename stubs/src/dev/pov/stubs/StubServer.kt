@@ -80,7 +80,7 @@ object StubServer {
             val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
                 .apply { init(keys, PASSWORD.toCharArray()) }.keyManagers
             val tls = SSLContext.getInstance("TLS").apply { init(managers, null, null) }
-            val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64)
+            val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.address") ?: "127.0.0.1"), port), 64)
             server.httpsConfigurator = HttpsConfigurator(tls)
             server.executor = Executors.newFixedThreadPool(6) { r -> Thread(r, "stubs").apply { isDaemon = true } }
             server.createContext("/") { exchange -> respond(exchange) }

@@ -1,6 +1,7 @@
 package dev.pov.tv
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
@@ -12,6 +13,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -27,16 +29,19 @@ import java.util.concurrent.Executors
  * that the D-pad walks through TvFocusController.
  */
 class MainActivity : Activity() {
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private val worker = Executors.newFixedThreadPool(4)
     private val images = HashMap<String, Bitmap>()
-    private lateinit var theme: ThemeSpec
+    internal lateinit var theme: ThemeSpec
     private lateinit var navigation: LinearLayout
     private lateinit var scroll: TvScrollView
-    private lateinit var body: CullingLinearLayout
-    private lateinit var focus: TvFocusController
+    internal lateinit var body: CullingLinearLayout
+    internal lateinit var focus: TvFocusController
     private var screen = "Home"
     private var generation = 0
+    // The sub-screens opened from a top-level screen, each rebuilt with its focus when BACK returns.
+    private val history = ArrayList<Pair<() -> Unit, TvFocusSnapshot>>()
+    private var current: () -> Unit = {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +91,7 @@ class MainActivity : Activity() {
 
     private fun buildNavigation() {
         navigation.removeAllViews()
-        val entries = SCREENS + if (InAppPlaybackSession.currentIntent(this) != null) listOf(NOW_PLAYING) else emptyList()
+        val entries = SCREENS.keys + if (InAppPlaybackSession.currentIntent(this) != null) listOf(NOW_PLAYING) else emptyList()
         entries.forEach { name ->
             navigation.addView(TextView(this).apply {
                 text = name
@@ -121,57 +126,82 @@ class MainActivity : Activity() {
             return
         }
         show(name)
-        focus.reset()
         focus.first()
     }
 
-    private fun show(name: String) {
+    /** Shows a top-level screen of the navigation. */
+    internal fun show(name: String) {
         screen = name
+        history.clear()
+        styleNavigation()
+        val content = SCREENS[name]
+        build { if (content != null) content() else message("$name comes in a later version.") }
+    }
+
+    /** Opens a sub-screen on top of the current one; BACK returns to where the focus was. */
+    internal fun push(content: () -> Unit) {
+        history += current to focus.capture()
+        build(content)
+        focus.first()
+    }
+
+    /** Builds the current screen again, keeping the focus. */
+    internal fun refresh() {
+        val snapshot = focus.capture()
+        build(current)
+        focus.restore(snapshot)
+    }
+
+    /** Puts the focus on the body once its content arrived, unless the user is in the navigation. */
+    internal fun focusContent() {
+        if (navigation.findFocus() == null) focus.first()
+    }
+
+    private fun build(content: () -> Unit) {
+        current = content
         generation++
         body.removeAllViews()
-        if (::focus.isInitialized) focus.reset()
-        styleNavigation()
-        when (name) {
-            "Home" -> home()
-            else -> message("$name comes in a later version.")
-        }
+        scroll.scrollTo(0, 0)
+        focus.reset()
+        content()
     }
 
-    private fun home() {
-        val loading = message("Loading…")
-        background({ CatalogApi().homeShelves() }) { shelves ->
-            body.removeView(loading)
-            shelves.filter { it.items.isNotEmpty() }.forEach { shelf -> shelf(shelf.title, shelf.items) }
-            val unavailable = shelves.filter { it.unavailable }
-            if (unavailable.isNotEmpty() && unavailable.size == shelves.size) {
-                message("The catalogs could not be reached. Check your connection and try again.")
-            }
-            if (navigation.findFocus() == null) focus.first()
-        }
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        val (previous, snapshot) = history.removeLastOrNull() ?: return super.onBackPressed()
+        build(previous)
+        focus.restore(snapshot)
     }
 
-    private fun shelf(title: String, items: List<MediaItemData>) {
-        body.addView(GradientLabel(this, theme.palette.text, theme.palette.muted, false).apply {
+    /** A section title in the body. */
+    internal fun section(title: String): GradientLabel =
+        GradientLabel(this, theme.palette.text, theme.palette.muted, false).apply {
             text = title
             textSize = theme.layout.sectionTitleSizeSp.toFloat()
             typeface = Typeface.create(theme.layout.titleTypeface, Typeface.BOLD)
             letterSpacing = theme.layout.titleLetterSpacing
             setPadding(0, dp(18), 0, dp(8))
-        })
+            body.addView(this)
+        }
+
+    /** A titled, sideways-scrolling row of cards (tag `shelf:<title>`); CENTER on a card opens it. */
+    internal fun shelf(title: String, items: List<MediaItemData>, open: (MediaItemData) -> Unit = {}): LinearLayout {
+        section(title)
         val cards = CullingLinearLayout(this, dp(300)).apply {
             orientation = LinearLayout.HORIZONTAL
             tag = "shelf:$title"
             setPadding(dp(6), dp(6), dp(6), dp(6))
         }
-        items.forEach { cards.addView(card(title, it)) }
+        items.forEach { item -> cards.addView(card(title, item).apply { setOnClickListener { open(item) } }) }
         body.addView(TvHorizontalScrollView(this) { true }.apply {
             isHorizontalScrollBarEnabled = false
             clipToPadding = false
             addView(cards)
         })
+        return cards
     }
 
-    private fun card(shelf: String, item: MediaItemData): View {
+    internal fun card(shelf: String, item: MediaItemData): View {
         val layout = theme.layout
         val landscape = layout.cards == CardFormat.LANDSCAPE
         val width = dp(layout.cardWidthDp)
@@ -214,7 +244,72 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun message(text: String): TextView = TextView(this).apply {
+    /** Media grid rows (tag `media-grid-row`): the column is kept when moving between them. */
+    internal fun grid(items: List<MediaItemData>, open: (MediaItemData) -> Unit) {
+        items.chunked(GRID_COLUMNS).forEach { chunk ->
+            body.addView(LinearLayout(this).apply {
+                orientation = LinearLayout.HORIZONTAL
+                tag = "media-grid-row"
+                setPadding(dp(6), dp(6), dp(6), dp(10))
+                chunk.forEach { item -> addView(card("grid", item).apply { setOnClickListener { open(item) } }) }
+            })
+        }
+    }
+
+    /** A focusable text button; [key] is its focus key (tag). */
+    internal fun button(label: String, key: String = "button:$label", action: () -> Unit): TextView =
+        TextView(this).apply {
+            text = label
+            tag = key
+            textSize = 15f
+            isFocusable = true
+            setPadding(dp(16), dp(9), dp(16), dp(9))
+            val style = { focused: Boolean ->
+                setTextColor(if (focused) theme.palette.buttonText else theme.palette.text)
+                background = GradientDrawable().apply {
+                    cornerRadius = dp(theme.layout.cornerRadiusDp).toFloat()
+                    setColor(if (focused) theme.palette.primaryButton else theme.palette.panel)
+                    setStroke(dp(1), theme.palette.border)
+                }
+            }
+            style(false)
+            setOnFocusChangeListener { _, focused -> style(focused) }
+            setOnClickListener { action() }
+        }
+
+    /** A row of buttons in the body. */
+    internal fun buttons(vararg views: View): LinearLayout = LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        setPadding(0, dp(6), 0, dp(6))
+        views.forEach { addView(it, LinearLayout.LayoutParams(WRAP, WRAP).apply { rightMargin = dp(12) }) }
+        body.addView(this)
+    }
+
+    /** Asks for a line of text in a plain dialog; OK hands it on. */
+    internal fun ask(title: String, initial: String = "", done: (String) -> Unit) {
+        val field = EditText(this).apply {
+            setText(initial)
+            setSingleLine()
+            tag = "field"
+        }
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setView(FrameLayout(this).apply {
+                setPadding(dp(20), dp(8), dp(20), 0)
+                addView(field)
+            })
+            .setPositiveButton("OK") { _, _ -> done(field.text.toString().trim()) }
+            .setNegativeButton("Cancel", null)
+            .show()
+        field.requestFocus()
+    }
+
+    /** A picker on PlayerOptionSheet; the checked choice is marked. */
+    internal fun pick(title: String, choices: List<PlayerSheetChoice>) {
+        PlayerOptionSheet.create(this, title, "", choices, theme.palette.accent).show()
+    }
+
+    internal fun message(text: String): TextView = TextView(this).apply {
         this.text = text
         textSize = 16f
         gravity = Gravity.START
@@ -224,7 +319,7 @@ class MainActivity : Activity() {
     }
 
     // Loads artwork off the main thread; a failed image leaves the placeholder panel.
-    private fun load(url: String, view: ImageView) {
+    internal fun load(url: String, view: ImageView) {
         if (url.isBlank()) return
         images[url]?.let { view.setImageBitmap(it); return }
         background({
@@ -242,7 +337,7 @@ class MainActivity : Activity() {
     }
 
     // Runs work on the worker and hands its result to the main thread, unless the screen changed.
-    private fun <T> background(
+    internal fun <T> background(
         work: () -> T,
         onError: (Exception) -> Unit = { message(uiErrorMessage(it)) },
         done: (T) -> Unit,
@@ -283,11 +378,22 @@ class MainActivity : Activity() {
         return focus.move(direction)
     }
 
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+    internal fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     private companion object {
         const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+        const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
+        const val GRID_COLUMNS = 5
         const val NOW_PLAYING = "Now playing"
-        val SCREENS = listOf("Home", "Search", "Movies", "Shows", "Anime", "Cloud", "Settings")
+        // The navigation's screens in order; a null entry arrives in a later version.
+        val SCREENS: Map<String, (MainActivity.() -> Unit)?> = linkedMapOf(
+            "Home" to MainActivity::homeScreen,
+            "Search" to null,
+            "Movies" to null,
+            "Shows" to null,
+            "Anime" to null,
+            "Cloud" to null,
+            "Settings" to MainActivity::settingsScreen,
+        )
     }
 }
