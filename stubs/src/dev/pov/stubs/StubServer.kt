@@ -56,6 +56,10 @@ object StubServer {
         "v3-cinemeta.strem.io" to Cinemeta,
         "images.pov.test" to Images,
         "media.pov.test" to Media,
+        "api.trakt.tv" to WeTrakr,
+        "trakt.tv" to WeTrakr,
+        "api.simkl.com" to Simkl,
+        "simkl.com" to Simkl,
     )
 
     private const val RUNNING = "dev.pov.stubs.running"

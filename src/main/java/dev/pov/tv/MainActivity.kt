@@ -46,6 +46,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         InAppPlaybackSession.initialize(this)
+        if (savedInstanceState == null) replayTrackerOutbox(this)
         theme = ThemePreferences(this).selected()
         val layout = theme.layout
         val rail = layout.navigation == NavigationPlacement.RAIL
