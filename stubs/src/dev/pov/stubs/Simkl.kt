@@ -1,7 +1,8 @@
 // Stand-in for Simkl (api.simkl.com) and its PIN page (simkl.com): PIN sign-in approved when /pin
 // is opened with the code, the library (all-items by type and status, computed from plays and the
 // plan-to-watch list), history, add-to-list, scrobbles, playback and activities. Any client ID is
-// accepted; the state lives in TrackerAccounts.
+// accepted; /pin?code=..&user=NAME signs in another account than "viewer". The state lives in
+// TrackerAccounts.
 package dev.pov.stubs
 
 import java.time.Instant
@@ -10,8 +11,6 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -52,11 +51,7 @@ object Simkl : StubService {
         val account = state.account(request) ?: return errorResponse(401, "user_token_failed")
         val body = request.json()
         val path = request.path
-        if (request.method == "POST" && path.startsWith("/scrobble/")) {
-            val (title, episode, progress) = scrobbled(body) ?: return errorResponse(404, "not_found")
-            val action = account.scrobble(path.removePrefix("/scrobble/"), title, episode.first, episode.second, progress)
-            return jsonResponse(buildJsonObject { put("action", action); put("progress", progress) }, 201)
-        }
+        if (request.method == "POST" && path.startsWith("/scrobble/")) return account.scrobble(path.removePrefix("/scrobble/"), body)
         allItems.matchEntire(path)?.let { match -> return jsonResponse(library(account, match.groupValues[1], match.groupValues[2])) }
         playbackItem.matchEntire(path)?.takeIf { request.method == "DELETE" }?.let { match ->
             return if (account.paused.removeAll { it.id == match.groupValues[1].toLong() }) StubResponse(204) else errorResponse(404, "not_found")
@@ -79,21 +74,7 @@ object Simkl : StubService {
                 titles.forEach { account.setWatchlist(it, add = true) }
                 return jsonResponse(buildJsonObject { putJsonObject("added") { put("count", titles.size) } }, 201)
             }
-            "/sync/history" -> {
-                val before = account.plays.size
-                body.titles().forEach { (entry, title) ->
-                    if (title == null) return@forEach
-                    val at = entry.text("watched_at")
-                    val seasons = entry["seasons"]?.jsonArray?.map { it.jsonObject }
-                    if (seasons == null) account.addPlays(title, 0, 0, at(at))
-                    else seasons.forEach { season ->
-                        season["episodes"]?.jsonArray?.map { it.jsonObject }?.forEach {
-                            account.addPlays(title, season.int("number"), it.int("number"), at(it.text("watched_at").ifBlank { at }))
-                        } ?: account.addPlays(title, season.int("number"), 0, at(at))
-                    }
-                }
-                return jsonResponse(buildJsonObject { putJsonObject("added") { put("plays", account.plays.size - before) } }, 201)
-            }
+            "/sync/history" -> return account.history(body)
             "/sync/history/remove" -> {
                 // Off every list: plays, resume points and plan-to-watch.
                 val titles = body.titles().mapNotNull { it.second }.toSet()
@@ -105,8 +86,6 @@ object Simkl : StubService {
         }
         null
     }
-
-    private fun at(text: String): Instant = runCatching { Instant.parse(text) }.getOrDefault(Instant.now())
 
     /** The library: each title with plays or on plan-to-watch, under the one status its plays give it. */
     private fun library(account: TrackerAccount, type: String, status: String): JsonObject = buildJsonObject {

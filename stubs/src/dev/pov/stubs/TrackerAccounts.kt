@@ -62,17 +62,40 @@ class TrackerAccount(val name: String, val lists: MutableList<StubList>, val lik
         touch(title, "watched")
     }
 
-    /** Start reports nothing; pause (or a stop before 80%) keeps a resume point; a later stop is a play. */
-    fun scrobble(action: String, title: StubTitle, season: Int, episode: Int, progress: Double): String {
-        if (action == "start") return "start"
-        paused.removeAll { it.title == title && it.season == season && it.episode == episode }
-        if (action == "stop" && progress >= 80.0) {
-            addPlays(title, season, episode, Instant.now())
-            return "scrobble"
+    /**
+     * A scrobble body ({movie} or {show, episode}, progress): start reports nothing; pause (or a
+     * stop before 80%) keeps a resume point; a later stop is a play.
+     */
+    fun scrobble(action: String, body: JsonObject): StubResponse {
+        val movie = body["movie"]?.jsonObject
+        val imdb = (movie ?: body["show"]?.jsonObject)?.get("ids")?.jsonObject?.text("imdb")
+        val title = StubData.titles.find { it.imdbId == imdb && (it.type == "movie") == (movie != null) } ?: return errorResponse(404, "not_found")
+        val season = body["episode"]?.jsonObject?.int("season") ?: 0
+        val episode = body["episode"]?.jsonObject?.int("number") ?: 0
+        val progress = body.text("progress").toDoubleOrNull() ?: 0.0
+        if (action != "start") paused.removeAll { it.title == title && it.season == season && it.episode == episode }
+        val done = when {
+            action == "start" -> "start"
+            action == "stop" && progress >= 80.0 -> "scrobble".also { addPlays(title, season, episode, Instant.now()) }
+            else -> "pause".also { paused += Paused(nextId++, title, season, episode, progress, Instant.now()); touch(title, "paused") }
         }
-        paused += Paused(nextId++, title, season, episode, progress, Instant.now())
-        touch(title, "paused")
-        return "pause"
+        return jsonResponse(buildJsonObject { put("action", done); put("progress", progress) }, 201)
+    }
+
+    /** A history body: movies, and shows by season and episode (a show or season alone: every aired one), each at its watched_at. */
+    fun history(body: JsonObject): StubResponse {
+        val before = plays.size
+        fun at(text: String): Instant = runCatching { Instant.parse(text) }.getOrDefault(Instant.now())
+        body.titles().forEach { (entry, title) ->
+            if (title == null) return@forEach
+            val seasons = entry["seasons"]?.jsonArray?.map { it.jsonObject } ?: return@forEach addPlays(title, 0, 0, at(entry.text("watched_at")))
+            seasons.forEach { season ->
+                season["episodes"]?.jsonArray?.map { it.jsonObject }?.forEach {
+                    addPlays(title, season.int("number"), it.int("number"), at(it.text("watched_at").ifBlank { entry.text("watched_at") }))
+                } ?: addPlays(title, season.int("number"), 0, at(entry.text("watched_at")))
+            }
+        }
+        return jsonResponse(buildJsonObject { putJsonObject("added") { put("plays", plays.size - before) } }, 201)
     }
 
     fun setWatchlist(title: StubTitle, add: Boolean) {
@@ -174,14 +197,4 @@ fun pausedJson(paused: Paused, number: String): JsonObject = buildJsonObject {
         putJsonObject("episode") { put("season", paused.season); put(number, paused.episode) }
         put("show", titleJson(paused.title))
     }
-}
-
-/** The sync body of a scrobble: the title, its episode and the progress, or null for an unknown title. */
-fun scrobbled(body: JsonObject): Triple<StubTitle, Pair<Int, Int>, Double>? {
-    val movie = body["movie"]?.jsonObject
-    val ref = movie ?: body["show"]?.jsonObject ?: return null
-    val imdb = ref["ids"]?.jsonObject?.text("imdb")
-    val title = StubData.titles.find { it.imdbId == imdb && (it.type == "movie") == (movie != null) } ?: return null
-    val episode = body["episode"]?.jsonObject
-    return Triple(title, (episode?.int("season") ?: 0) to (episode?.int("number") ?: 0), body.text("progress").toDoubleOrNull() ?: 0.0)
 }

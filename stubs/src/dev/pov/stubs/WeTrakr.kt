@@ -1,7 +1,8 @@
 // Stand-in for WeTrakr, the public Trakt API v2 (api.trakt.tv) and its sign-in page (trakt.tv):
 // device sign-in approved when /activate is opened with the code, token refresh, scrobbles, sync
 // playback, history, watched, watchlist, last activities, watched progress, the account's lists and
-// liked lists. Any client ID is accepted; the state lives in TrackerAccounts.
+// liked lists. Any client ID is accepted; /activate?code=..&user=NAME signs in another account than
+// "viewer". The state lives in TrackerAccounts.
 package dev.pov.stubs
 
 import java.time.Instant
@@ -10,8 +11,6 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -56,11 +55,7 @@ object WeTrakr : StubService {
         if (request.header("trakt-api-key").isNullOrBlank()) return errorResponse(403, "invalid_api_key")
         val account = state.account(request) ?: return errorResponse(401, "invalid_token")
         val path = request.path
-        if (request.method == "POST" && path.startsWith("/scrobble/")) {
-            val (title, episode, progress) = scrobbled(body) ?: return errorResponse(404, "not_found")
-            val action = account.scrobble(path.removePrefix("/scrobble/"), title, episode.first, episode.second, progress)
-            return jsonResponse(buildJsonObject { put("action", action); put("progress", progress) }, 201)
-        }
+        if (request.method == "POST" && path.startsWith("/scrobble/")) return account.scrobble(path.removePrefix("/scrobble/"), body)
         playbackPath.matchEntire(path)?.takeIf { request.method == "GET" }?.let { match ->
             val type = match.groupValues[1]
             return jsonResponse(buildJsonArray {
@@ -81,21 +76,7 @@ object WeTrakr : StubService {
             titles.forEach { account.setWatchlist(it, add = path == "/sync/watchlist") }
             return jsonResponse(buildJsonObject { put(if (path == "/sync/watchlist") "added" else "deleted", counts(titles)) }, 201)
         }
-        if (request.method == "POST" && path == "/sync/history") {
-            val before = account.plays.size
-            body.titles().forEach { (entry, title) ->
-                if (title == null) return@forEach
-                val at = entry.text("watched_at")
-                val seasons = entry["seasons"]?.jsonArray?.map { it.jsonObject }
-                if (seasons == null) account.addPlays(title, 0, 0, at(at))
-                else seasons.forEach { season ->
-                    val episodes = season["episodes"]?.jsonArray?.map { it.jsonObject }
-                    if (episodes == null) account.addPlays(title, season.int("number"), 0, at(at))
-                    else episodes.forEach { account.addPlays(title, season.int("number"), it.int("number"), at(it.text("watched_at").ifBlank { at })) }
-                }
-            }
-            return jsonResponse(buildJsonObject { putJsonObject("added") { put("plays", account.plays.size - before) } }, 201)
-        }
+        if (request.method == "POST" && path == "/sync/history") return account.history(body)
         listItems.matchEntire(path)?.let { match ->
             val list = state.list(match.groupValues[1].toLong(), account)
                 ?.takeIf { !path.startsWith("/users/me/") || it in account.lists } ?: return errorResponse(404, "not_found")
@@ -160,8 +141,6 @@ object WeTrakr : StubService {
         }
         null
     }
-
-    private fun at(text: String): Instant = runCatching { Instant.parse(text) }.getOrDefault(Instant.now())
 
     private fun tokens(tokens: Pair<String, String>) = jsonResponse(buildJsonObject {
         put("access_token", tokens.first); put("refresh_token", tokens.second)
