@@ -224,6 +224,8 @@ class SimklApi(
         if (token.isBlank() || tag(token) != revision) return false
         if (expectedScrobbleRevision != scrobbleRevision() || !scrobblingEnabled()) return false
         if (!IMDB_ID.matches(identity.imdbId) || !percent.isFinite()) return false
+        // As progressForAccount: a movie or an episode, never a whole show.
+        if (identity.type != "movie" && (identity.type != "series" || identity.episode <= 0)) return false
         if (action == "stop" && percent >= WATCHED) {
             call("/sync/history", "POST", TrackerJson.history(identity, timestamp), token)
             return true

@@ -247,6 +247,8 @@ class WeTrakrApi(
         if (token.isBlank() || revision(token) != revision) return false
         if (expectedScrobbleRevision != scrobbleRevision() || !scrobblingEnabled()) return false
         if (!IMDB_ID.matches(identity.imdbId) || !percent.isFinite()) return false
+        // As progressForAccount: a movie or an episode, never a whole show.
+        if (identity.type != "movie" && (identity.type != "series" || identity.episode <= 0)) return false
         if (action == "stop" && percent >= WATCHED) {
             call("/sync/history", "POST", TrackerJson.history(identity, timestamp), token)
             return true
