@@ -56,6 +56,9 @@ object StubServer {
         "v3-cinemeta.strem.io" to Cinemeta,
         "images.pov.test" to Images,
         "media.pov.test" to Media,
+        "api.obrelio.tv" to ObrelioApi,
+        "opensubtitles-v3.strem.io" to OpenSubtitles,
+        "sub.wyzie.io" to Wyzie,
     )
 
     private const val RUNNING = "dev.pov.stubs.running"

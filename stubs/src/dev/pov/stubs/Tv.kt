@@ -9,6 +9,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -18,6 +21,8 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -30,7 +35,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -42,6 +50,7 @@ class Tv {
     @Test
     fun run() {
         StubServer.start()
+        decoders()
         out.mkdirs()
         out.listFiles()?.forEach { it.delete() }
         // A TV has no touch screen: the remote's focus shows from the start.
@@ -206,6 +215,33 @@ class Tv {
             KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
         )
+
+        /**
+         * The TV's decoders. Robolectric has none, so the sample file's formats (H.264 video, AAC
+         * audio) get Robolectric's stand-in codecs, listed as the TV's hardware would list them.
+         * Video frames pass through. The AAC decoder drops its samples, as Media3's own Robolectric
+         * decoders do: Robolectric's AudioTrack counts every byte written as played at once, so
+         * audio output would run the player's clock to the end in a moment; without it the
+         * position follows Robolectric's clock (the main looper's idleFor). Called before each run
+         * and test: Robolectric clears its codecs between tests, and Media3 caches what it found.
+         */
+        fun decoders() {
+            MediaCodecUtil.clearDecoderInfoCache()
+            for (mime in listOf(MimeTypes.VIDEO_H264, MimeTypes.AUDIO_AAC)) {
+                val name = "tv.decoder." + mime.substringAfter('/')
+                val video = MimeTypes.isVideo(mime)
+                val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
+                if (video) capabilities
+                    .setProfileLevels(AVC_PROFILES.map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel52 } }.toTypedArray())
+                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+                ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build())
+                ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(250_000, 250_000) { input, output -> if (video) output.put(input) })
+            }
+        }
+
+        private val AVC_PROFILES = listOf(CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCProfileBaseline,
+            CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
 
         @JvmStatic
         fun main(args: Array<String>) {

@@ -8,4 +8,8 @@ internal fun MainActivity.settingsScreen() {
 
 // The sections in the order they are shown.
 private val SETTINGS_SECTIONS: List<MainActivity.() -> Unit> = listOf(
+    MainActivity::seekPreviewSettings,
+    MainActivity::subtitleSettings,
+    MainActivity::audioSettings,
+    MainActivity::videoSettings,
 )
