@@ -8,13 +8,18 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.media.ImageReader
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -35,13 +40,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = [TvSurfaceView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Tv {
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -255,4 +263,22 @@ class Tv {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/**
+ * The TV's video plane. Robolectric's SurfaceView holder has no surface, so the player's video
+ * surface would never become ready; here each SurfaceView's holder gives a valid 1920x1080 one (an
+ * ImageReader's), as the TV's display does. Tests that show video name it in their @Config shadows
+ * and use native graphics, as Tv does (in legacy graphics a window never becomes visible).
+ */
+@Implements(SurfaceView::class)
+class TvSurfaceView : ShadowSurfaceView() {
+    private val screen = object : FakeSurfaceHolder() {
+        private val plane by lazy { ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2).surface }
+        override fun getSurface(): Surface = plane
+        override fun getSurfaceFrame() = Rect(0, 0, 1920, 1080)
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = screen
 }
