@@ -1,5 +1,6 @@
 // Stand-in for a video file host (media.pov.test): serves the small test clips in stubs/media
-// (/sample.mp4) with byte ranges, the way players seek and probe a direct link.
+// (/sample.mp4, H.264/AAC; /hevc.mp4, which the TV can't decode) with byte ranges, the way players
+// seek and probe a direct link.
 package dev.pov.stubs
 
 import java.util.concurrent.ConcurrentHashMap
