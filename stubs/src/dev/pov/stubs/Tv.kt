@@ -1,6 +1,7 @@
 // Stand-in for the TV: runs the app under Robolectric on a TV screen against StubServer, with the
-// TV's decoders and video plane (decoders(), TvSurfaceView), plays the remote, follows the activities the app starts as the OS would, and after every step prints the
-// visible text (the focused view marked ">") and writes target/tv/NN.png. Started by ./tv.
+// TV's decoders and video plane (decoders(), TvSurfaceView), plays the remote, follows the
+// activities the app starts as the OS would, and after every step prints the visible text (the
+// focused view marked ">") and writes target/tv/NN.png. Started by ./tv.
 package dev.pov.stubs
 
 import android.app.Activity
