@@ -60,6 +60,9 @@ object StubServer {
         "trakt.tv" to WeTrakr,
         "api.simkl.com" to Simkl,
         "simkl.com" to Simkl,
+        "api.obrelio.tv" to ObrelioApi,
+        "opensubtitles-v3.strem.io" to OpenSubtitles,
+        "sub.wyzie.io" to Wyzie,
     )
 
     private const val RUNNING = "dev.pov.stubs.running"

@@ -1,6 +1,7 @@
-// Stand-in for the TV: runs the app under Robolectric on a TV screen against StubServer, plays the
-// remote, follows the activities the app starts as the OS would, and after every step prints the
-// visible text (the focused view marked ">") and writes target/tv/NN.png. Started by ./tv.
+// Stand-in for the TV: runs the app under Robolectric on a TV screen against StubServer, with the
+// TV's decoders and video plane (decoders(), TvSurfaceView), plays the remote, follows the
+// activities the app starts as the OS would, and after every step prints the visible text (the
+// focused view marked ">") and writes target/tv/NN.png. Started by ./tv.
 package dev.pov.stubs
 
 import android.app.Activity
@@ -8,16 +9,26 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.media.ImageReader
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -30,10 +41,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = [TvSurfaceView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Tv {
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -42,6 +59,7 @@ class Tv {
     @Test
     fun run() {
         StubServer.start()
+        decoders()
         out.mkdirs()
         out.listFiles()?.forEach { it.delete() }
         // A TV has no touch screen: the remote's focus shows from the start.
@@ -207,6 +225,33 @@ class Tv {
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
         )
 
+        /**
+         * The TV's decoders. Robolectric has none, so the sample file's formats (H.264 video, AAC
+         * audio) get Robolectric's stand-in codecs, listed as the TV's hardware would list them.
+         * Video frames pass through. The AAC decoder drops its samples, as Media3's own Robolectric
+         * decoders do: Robolectric's AudioTrack counts every byte written as played at once, so
+         * audio output would run the player's clock to the end in a moment; without it the
+         * position follows Robolectric's clock (the main looper's idleFor). Called before each run
+         * and test: Robolectric clears its codecs between tests, and Media3 caches what it found.
+         */
+        fun decoders() {
+            MediaCodecUtil.clearDecoderInfoCache()
+            for (mime in listOf(MimeTypes.VIDEO_H264, MimeTypes.AUDIO_AAC)) {
+                val name = "tv.decoder." + mime.substringAfter('/')
+                val video = MimeTypes.isVideo(mime)
+                val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
+                if (video) capabilities
+                    .setProfileLevels(AVC_PROFILES.map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel52 } }.toTypedArray())
+                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+                ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build())
+                ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(250_000, 250_000) { input, output -> if (video) output.put(input) })
+            }
+        }
+
+        private val AVC_PROFILES = listOf(CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCProfileBaseline,
+            CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
+
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("tv.steps", args.joinToString("\n"))
@@ -219,4 +264,22 @@ class Tv {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/**
+ * The TV's video plane. Robolectric's SurfaceView holder has no surface, so the player's video
+ * surface would never become ready; here each SurfaceView's holder gives a valid 1920x1080 one (an
+ * ImageReader's), as the TV's display does. Tests that show video name it in their @Config shadows
+ * and use native graphics, as Tv does (in legacy graphics a window never becomes visible).
+ */
+@Implements(SurfaceView::class)
+class TvSurfaceView : ShadowSurfaceView() {
+    private val screen = object : FakeSurfaceHolder() {
+        private val plane by lazy { ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2).surface }
+        override fun getSurface(): Surface = plane
+        override fun getSurfaceFrame() = Rect(0, 0, 1920, 1080)
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = screen
 }
