@@ -9,7 +9,7 @@ out="$root/target/stubs"
 address=${1:-127.0.0.1}
 hosts=(
   v3-cinemeta.strem.io kitsu.app anime-kitsu.strem.fun api.themoviedb.org image.tmdb.org
-  opensubtitles-v3.strem.io sub.wyzie.io api.torbox.app offcloud.com api.real-debrid.com
+  opensubtitles-v3.strem.io sub.wyzie.io api.torbox.app torbox.app offcloud.com api.real-debrid.com
   api.alldebrid.com www.premiumize.me debrid-link.com api.trakt.tv trakt.tv api.simkl.com simkl.com
   api.obrelio.tv sources.pov.test catalogs.pov.test media.pov.test images.pov.test
 )

@@ -16,7 +16,10 @@ import java.security.KeyStore
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -28,8 +31,26 @@ class StubRequest(
     val query: Map<String, String>,
     val headers: Headers,
     val body: ByteArray,
+    val rawQuery: String = "",
 ) {
     fun header(name: String): String? = headers.getFirst(name)
+
+    /** The key of an `Authorization: Bearer <key>` header, or "". */
+    fun bearer(): String = header("Authorization").orEmpty().removePrefix("Bearer ").trim()
+
+    /** Every value of a query parameter, in order ("items[]=a&items[]=b"). */
+    fun queryAll(name: String): List<String> = pairs(rawQuery).filter { it.first == name }.map { it.second }
+
+    /** The fields of a form-encoded body, in order. */
+    fun form(): List<Pair<String, String>> = pairs(String(body))
+
+    fun field(name: String): String = form().firstOrNull { it.first == name }?.second.orEmpty()
+
+    /** The body as a JSON object ({} when empty). */
+    fun json(): JsonObject = if (body.isEmpty()) JsonObject(emptyMap()) else Json.parseToJsonElement(String(body)).jsonObject
+
+    private fun pairs(text: String) = text.split('&').filter { it.isNotEmpty() }
+        .map { decode(it.substringBefore('=')) to decode(it.substringAfter('=', "")) }
 }
 
 class StubResponse(
@@ -56,6 +77,14 @@ object StubServer {
         "v3-cinemeta.strem.io" to Cinemeta,
         "images.pov.test" to Images,
         "media.pov.test" to Media,
+        "sources.pov.test" to SourceAddon,
+        "api.torbox.app" to TorBox,
+        "torbox.app" to TorBox,
+        "offcloud.com" to Offcloud,
+        "api.real-debrid.com" to RealDebrid,
+        "api.alldebrid.com" to AllDebrid,
+        "www.premiumize.me" to Premiumize,
+        "debrid-link.com" to DebridLink,
     )
 
     private const val RUNNING = "dev.pov.stubs.running"
@@ -101,7 +130,7 @@ object StubServer {
                 .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=', "")) }
             val request = StubRequest(
                 exchange.requestMethod.uppercase(), host, uri.rawPath.orEmpty(), query,
-                exchange.requestHeaders, exchange.requestBody.readBytes(),
+                exchange.requestHeaders, exchange.requestBody.readBytes(), uri.rawQuery.orEmpty(),
             )
             val response = try {
                 services[host]?.handle(request) ?: errorResponse(404, "not found")

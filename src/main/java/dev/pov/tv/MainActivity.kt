@@ -392,7 +392,7 @@ class MainActivity : Activity() {
             "Movies" to null,
             "Shows" to null,
             "Anime" to null,
-            "Cloud" to null,
+            "Cloud" to MainActivity::cloudScreen,
             "Settings" to MainActivity::settingsScreen,
         )
     }

@@ -8,4 +8,7 @@ internal fun MainActivity.settingsScreen() {
 
 // The sections in the order they are shown.
 private val SETTINGS_SECTIONS: List<MainActivity.() -> Unit> = listOf(
+    MainActivity::sourceProviderSettings,
+    MainActivity::debridAccountSettings,
+    MainActivity::playOrderSettings,
 )
