@@ -9,6 +9,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel51
+import android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+import android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+import android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileMain
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -30,7 +37,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -42,6 +52,7 @@ class Tv {
     @Test
     fun run() {
         StubServer.start()
+        decoders()
         out.mkdirs()
         out.listFiles()?.forEach { it.delete() }
         // A TV has no touch screen: the remote's focus shows from the start.
@@ -59,6 +70,27 @@ class Tv {
                 return
             }
             screen(index + 1, step)
+        }
+    }
+
+    // The TV's hardware decoders for the sample clip's formats (H.264 up to 1080p, AAC): Robolectric's
+    // stand-in codecs, which pass the samples through.
+    private fun decoders() {
+        listOf("video/avc", "audio/mp4a-latm").forEach { mime ->
+            val video = mime.startsWith("video/")
+            val format = MediaFormat().apply {
+                setString(MediaFormat.KEY_MIME, mime)
+                if (video) setInteger(MediaFormat.KEY_WIDTH, 1920)
+                if (video) setInteger(MediaFormat.KEY_HEIGHT, 1080)
+            }
+            val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+            if (video) {
+                capabilities.setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+                capabilities.setProfileLevels(listOf(AVCProfileBaseline, AVCProfileMain, AVCProfileHigh)
+                    .map { CodecProfileLevel().apply { profile = it; level = AVCLevel51 } }.toTypedArray())
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.$mime").setCapabilities(capabilities.build()).build())
+            ShadowMediaCodec.addDecoder("stand-in.$mime", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
         }
     }
 

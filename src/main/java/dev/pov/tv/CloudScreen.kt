@@ -33,7 +33,7 @@ internal fun MainActivity.cloudScreen() {
         libraries.forEach { (title, folders) ->
             section(title)
             library(folders) { folder ->
-                val state = if (folder.ready) "${folder.files.size} files" else "downloading"
+                val state = if (!folder.ready) "downloading" else if (folder.files.size == 1) "1 file" else "${folder.files.size} files"
                 buttons(button("${folder.name} · $state", "cloud:${folder.kind}:${folder.id}") { push { torboxFolder(torbox, folder) } })
             }
         }
@@ -95,7 +95,8 @@ private fun MainActivity.cloudFiles(entries: List<CloudEntry>) {
                 ?: TextView(this).apply { text = "Not identified"; setTextColor(theme.palette.muted) }
             buttons(play, more)
         }
-        focusContent()
+        // A sub-screen: the focus fell to the navigation while the files loaded; it comes back here.
+        focus.first()
     }
 }
 

@@ -69,7 +69,8 @@ internal fun MainActivity.sourceList(
             addView(SourceBadgeStrip(context, badges(source, order)))
         })
     }
-    focusContent()
+    // A sub-screen: the focus fell to the navigation while the search ran; it comes back here.
+    focus.first()
 }
 
 private val WRAP_PARAMS get() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
