@@ -1,6 +1,6 @@
 // Stand-in data: the torrents that the stand-in source add-on lists and the stand-in debrid
-// services hold, made from StubData's titles. Per movie a 2160p release, a 1080p release with a
-// sample file and a 720p one; per series season a pack of its aired episodes and per aired episode
+// services hold, made from StubData's titles. Per movie a 2160p release, a 1080p release with an
+// extended cut and a sample file, and a 720p one; per series season a pack of its aired episodes and per aired episode
 // a 720p release. Each torrent names the services that start with it in cache; every file plays
 // as the media host's sample clip.
 package dev.pov.stubs
@@ -52,6 +52,7 @@ object StubTorrents {
                 torrent("$name.2160p.WEB-DL.DDP5.1.HDR.x265", listOf(StubFile("$name.2160p.WEB-DL.DDP5.1.HDR.x265.mkv", 14_800_000_000)), everywhere, title),
                 torrent("$name.1080p.BluRay.MULTI.x264", listOf(
                     StubFile("$name.1080p.BluRay.MULTI.x264.mkv", 8_400_000_000),
+                    StubFile("$name.Extended.Cut.1080p.BluRay.MULTI.x264.mkv", 9_100_000_000),
                     StubFile("Sample/$name.sample.mkv", 40_000_000),
                 ), setOf("torbox", "offcloud", "realdebrid"), title),
                 torrent("$name.720p.WEBRip.ITA.ENG", listOf(StubFile("$name.720p.WEBRip.ITA.ENG.mp4", 1_900_000_000)), emptySet(), title),
