@@ -52,9 +52,9 @@ internal fun MainActivity.sourceList(
     val order = SourceLanguageOrder(audio.language, SubtitlePreferences(this).language, audio.fallback)
     val sources = order.sorted(result.items, SourceSortOrder())
     status.text = listOfNotNull(
-        if (sources.isEmpty()) "No sources were found." else "${sources.size} sources",
+        if (sources.isEmpty()) "No sources were found." else if (sources.size == 1) "1 source" else "${sources.size} sources",
         result.unavailableProviders.takeIf { it.isNotEmpty() }?.let { "Not reachable: ${it.joinToString(", ")}." },
-    ).joinToString(" ")
+    ).joinToString(" · ")
     sources.forEachIndexed { index, source ->
         body.addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

@@ -84,7 +84,7 @@ class SourcesScreenTest {
         // Italian audio first, then the multi-audio release, then quality and size.
         val order = (0..3).map { (activity.tagged("source:$it") as android.widget.TextView).text.toString() }
         assertEquals(listOf(italian.files[0].name, cuts.files[0].name, uhd.files[0].name, direct.title), order)
-        assertTrue("4 sources Not reachable: Other." in texts(activity.body))
+        assertTrue("4 sources · Not reachable: Other." in texts(activity.body))
         val badges = { index: Int -> texts(activity.tagged("source:$index")!!.parent as android.view.View).drop(1) }
         assertEquals(listOf("720p", "Stand-in", "Italian", "English"), badges(0))
         assertEquals(listOf("4K", "Stand-in", "TorBox cached"), badges(2))
