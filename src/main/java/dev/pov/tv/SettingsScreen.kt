@@ -8,6 +8,9 @@ internal fun MainActivity.settingsScreen() {
 
 // The sections in the order they are shown.
 private val SETTINGS_SECTIONS: List<MainActivity.() -> Unit> = listOf(
+    MainActivity::sourceProviderSettings,
+    MainActivity::debridAccountSettings,
+    MainActivity::playOrderSettings,
     MainActivity::seekPreviewSettings,
     MainActivity::subtitleSettings,
     MainActivity::audioSettings,
