@@ -28,7 +28,7 @@ object Cinemeta : StubService {
     }
 
     /** "genre=Drama&skip=100" (one path segment, each part percent-encoded) -> its keys and values. */
-    private fun extras(segment: String): Map<String, String> =
+    internal fun extras(segment: String): Map<String, String> =
         segment.split('&').filter { it.isNotEmpty() }
             .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=', "")) }
 
@@ -45,14 +45,14 @@ object Cinemeta : StubService {
     }
 
     /** Every word of the query starts a word of the name, ignoring case. */
-    private fun matches(name: String, query: String): Boolean {
+    internal fun matches(name: String, query: String): Boolean {
         val words = { text: String -> text.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() } }
         val nameWords = words(name)
         val queryWords = words(query)
         return queryWords.isNotEmpty() && queryWords.all { q -> nameWords.any { it.startsWith(q) } }
     }
 
-    private fun meta(title: StubTitle, videos: Boolean): JsonObject = buildJsonObject {
+    internal fun meta(title: StubTitle, videos: Boolean): JsonObject = buildJsonObject {
         put("id", title.imdbId)
         put("imdb_id", title.imdbId)
         put("type", title.type)

@@ -21,6 +21,9 @@ data class StubEpisode(
     val thumbnail: String,
 )
 
+/** One Kitsu entry of a title: an anime series has one per season (season 0: its OVA or special). */
+data class StubKitsu(val id: String, val subtype: String, val season: Int, val name: String?, val parent: String?)
+
 data class StubTitle(
     val imdbId: String,
     val type: String,
@@ -34,15 +37,18 @@ data class StubTitle(
     val popularity: Int,
     val poster: String,
     val background: String,
-    val kitsuId: String?,
+    val tmdbId: Int,
+    val kitsu: List<StubKitsu>,
     val episodes: List<StubEpisode>,
 ) {
+    val kitsuId: String? get() = kitsu.firstOrNull()?.id
+
     /** "2026" for a movie, "2023–" for a running series, "2020–2021" for an ended one. */
     val releaseInfo: String get() = if (type == "movie") "$year" else "$year–${endYear ?: ""}"
 }
 
 object StubData {
-    /** Every title; anime are series that also carry a Kitsu id. */
+    /** Every title; anime are the titles that also carry Kitsu entries. */
     val titles: List<StubTitle> by lazy { load(LocalDate.now(ZoneOffset.UTC)) }
 
     val anime: List<StubTitle> get() = titles.filter { it.kitsuId != null }
@@ -70,7 +76,11 @@ object StubData {
                 popularity = t.int("popularity"),
                 poster = t.str("poster"),
                 background = t.str("background"),
-                kitsuId = t["kitsuId"]?.jsonPrimitive?.content,
+                tmdbId = t.int("tmdb"),
+                kitsu = t["kitsu"]?.jsonArray.orEmpty().map { k ->
+                    val o = k.jsonObject
+                    StubKitsu(o.str("id"), o.str("subtype"), o["season"]?.jsonPrimitive?.int ?: 0, o["name"]?.jsonPrimitive?.content, o["parent"]?.jsonPrimitive?.content)
+                },
                 episodes = t["episodes"]?.jsonArray.orEmpty().map { e ->
                     val ep = e.jsonObject
                     // No episode airs before its series' first year (matters for "today-14" in January).

@@ -56,6 +56,11 @@ object StubServer {
         "v3-cinemeta.strem.io" to Cinemeta,
         "images.pov.test" to Images,
         "media.pov.test" to Media,
+        "kitsu.app" to Kitsu,
+        "anime-kitsu.strem.fun" to Kitsu.mapping,
+        "api.themoviedb.org" to Tmdb,
+        "image.tmdb.org" to Tmdb.images,
+        "catalogs.pov.test" to CatalogAddon,
     )
 
     private const val RUNNING = "dev.pov.stubs.running"

@@ -1,17 +1,174 @@
 package dev.pov.tv
 
+import android.content.Context
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import dev.pov.tv.data.CatalogAddons
 import dev.pov.tv.data.CatalogApi
+import dev.pov.tv.data.HomeRows
+import dev.pov.tv.data.HomeShelfCache
+import dev.pov.tv.data.MediaItemData
+import dev.pov.tv.data.SecureStore
+import java.io.File
 
-/** Home: the catalog shelves. */
+/**
+ * Home: the featured hero, then Continue Watching, the catalog shelves (TMDB's with a key, else
+ * Cinemeta's) and the catalog add-on rows, ordered and hidden by HomeRows. The last rows shown are
+ * cached under HomeRows.revision: they show at once, and a fresh load replaces them only when its
+ * rows differ.
+ */
 internal fun MainActivity.homeScreen() {
-    val loading = message("Loading…")
-    background({ CatalogApi().homeShelves() }) { shelves ->
-        body.removeView(loading)
-        shelves.filter { it.items.isNotEmpty() }.forEach { shelf -> shelf(shelf.title, shelf.items) }
-        val unavailable = shelves.filter { it.unavailable }
-        if (unavailable.isNotEmpty() && unavailable.size == shelves.size) {
+    val rows = homeRows()
+    val revision = rows.revision
+    val cache = HomeShelfCache(File(cacheDir, "home_shelves.json"))
+    val cached = cache.load(revision)
+    if (cached == null) message("Loading…") else homeRowsShown(rows, cached)
+    background({ homeShelves() }) { shelves ->
+        val shown = rows.visible(shelves, ::homeRowId)
+        cache.save(revision, shown)
+        // Like the cache, an incomplete load (a catalog shelf failed) does not replace rows shown.
+        val incomplete = shelves.any { it.unavailable && !it.id.startsWith("addon:") }
+        if (cached != null && (incomplete || HomeShelfCache.sameRows(cached, shown))) return@background
+        val inBody = body.findFocus() != null
+        val snapshot = focus.capture()
+        body.removeAllViews()
+        homeRowsShown(rows, shown)
+        if (shelves.isNotEmpty() && shelves.all { it.unavailable }) {
             message("The catalogs could not be reached. Check your connection and try again.")
         }
-        focusContent()
+        if (inBody) focus.restore(snapshot) else focusContent()
     }
 }
+
+/** The home rows' order and visibility, kept in the app's preferences. */
+internal fun Context.homeRows(): HomeRows {
+    val preferences = getSharedPreferences("pov_home", Context.MODE_PRIVATE)
+    return HomeRows({ preferences.getString(it, null) }) { key, value ->
+        preferences.edit().apply { if (value == null) remove(key) else putString(key, value) }.apply()
+    }
+}
+
+/** A home row's id for HomeRows: the add-on row id, Continue Watching, or the catalog shelf's title. */
+internal fun homeRowId(shelf: CatalogApi.HomeShelf): String = shelf.id.ifEmpty { "catalog:${shelf.title}" }
+
+/** Every catalog row Home can show, loaded fresh: TMDB's or Cinemeta's shelves, then one per add-on catalog. */
+internal fun Context.homeShelves(): List<CatalogApi.HomeShelf> {
+    val addons = CatalogAddons(SecureStore(this))
+    return (tmdbCatalog()?.homeShelves() ?: CatalogApi().homeShelves()) + addons.load().flatMap { addon ->
+        addon.catalogs.map { catalog ->
+            val items = runCatching { addons.items(addon, catalog) }
+            CatalogApi.HomeShelf(catalog.name, catalog.type, items.getOrDefault(emptyList()), items.isFailure, CatalogAddons.rowId(addon, catalog))
+        }
+    }
+}
+
+private fun MainActivity.homeRowsShown(rows: HomeRows, shelves: List<CatalogApi.HomeShelf>) {
+    val store = PlaybackStore(this)
+    val continuing = store.continueWatching()
+    val continueRow = CatalogApi.HomeShelf("Continue Watching", "", continuing.map { recent ->
+        MediaItemData(recent.identity?.imdbId ?: recent.key, recent.identity?.type.orEmpty(), recent.title)
+    }, id = CONTINUE_ROW)
+    shelves.firstOrNull { it.items.isNotEmpty() }?.let { hero(it.items.first()) }
+    var ranked = false
+    rows.visible(listOf(continueRow) + shelves, ::homeRowId).filter { it.items.isNotEmpty() }.forEach { shelf ->
+        val cards = shelf(shelf.title, shelf.items) { item -> if (item.type == "movie" || item.type == "series") openDetails(item) }
+        if (shelf.id == CONTINUE_ROW) continuing.forEachIndexed { index, recent ->
+            // MENU on a Continue Watching card offers to hide it.
+            cards.getChildAt(index).setOnKeyListener { _, code, event ->
+                if (code != KeyEvent.KEYCODE_MENU) return@setOnKeyListener false
+                if (event.action == KeyEvent.ACTION_UP) pick(recent.title, listOf(PlayerSheetChoice("Hide from Continue Watching") {
+                    store.hide(recent.key, recent.identity)
+                    refresh()
+                }))
+                true
+            }
+        }
+        if (!ranked && shelf.title.startsWith("Popular")) {
+            ranked = true
+            rank(cards)
+        }
+    }
+}
+
+// The top ten of a ranking shelf carry their rank number beside the poster.
+private fun MainActivity.rank(cards: LinearLayout) {
+    val width = dp(theme.layout.cardWidthDp)
+    val number = dp(theme.layout.cardHeightDp * 2 / 5)
+    for (index in 0 until minOf(10, cards.childCount)) {
+        val card = cards.getChildAt(index)
+        val margins = card.layoutParams as LinearLayout.LayoutParams
+        cards.removeViewAt(index)
+        cards.addView(FrameLayout(this).apply {
+            addView(RankNumberView(context, "${index + 1}", theme.palette.panel, theme.palette.accent).apply {
+                posterInset = width.toFloat()
+            }, FrameLayout.LayoutParams(number + width, dp(theme.layout.cardHeightDp)))
+            addView(card, FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = number })
+        }, index, LinearLayout.LayoutParams(number + width, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = margins.rightMargin })
+    }
+}
+
+// The featured hero (tag `featured-hero`): a full-bleed backdrop under the text, or the text
+// beside the backdrop, per the theme's HeroComposition.
+private fun MainActivity.hero(item: MediaItemData) {
+    val layout = theme.layout
+    val split = layout.hero == HeroComposition.SPLIT
+    val image = FixedSizeImageView(this).apply {
+        scaleType = ImageView.ScaleType.CENTER_CROP
+        background = GradientDrawable().apply { cornerRadius = dp(layout.cornerRadiusDp).toFloat(); setColor(theme.palette.panel) }
+        clipToOutline = true
+    }
+    load(item.background.ifBlank { item.poster }, image)
+    val text = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(if (split) 0 else dp(24), dp(16), dp(24), dp(16))
+        addView(TextView(context).apply {
+            this.text = item.title
+            textSize = layout.titleSizeSp.toFloat()
+            typeface = Typeface.create(layout.titleTypeface, Typeface.BOLD)
+            letterSpacing = layout.titleLetterSpacing
+            setTextColor(theme.palette.text)
+        })
+        addView(TextView(context).apply {
+            this.text = listOf(item.year, item.genres.take(3).joinToString(", "), item.rating.let { if (it.isBlank()) "" else "★ $it" })
+                .filter(String::isNotBlank).joinToString("  ·  ")
+            textSize = 14f
+            setTextColor(theme.palette.accent)
+        })
+        addView(TextView(context).apply {
+            this.text = item.description
+            textSize = 14f
+            maxLines = 3
+            setTextColor(theme.palette.text)
+            setPadding(0, dp(8), 0, dp(10))
+        })
+        addView(LinearLayout(context).apply {
+            orientation = LinearLayout.HORIZONTAL
+            addView(button("Details", "hero:details") { openDetails(item) })
+        })
+    }
+    val height = dp(layout.heroHeightDp)
+    val hero = if (split) LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        addView(text, LinearLayout.LayoutParams(0, height, 1f))
+        addView(image, LinearLayout.LayoutParams(0, height, 1f))
+    } else FrameLayout(this).apply {
+        addView(image, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height))
+        // A scrim from the background colour keeps the text readable over the backdrop.
+        addView(View(context).apply {
+            background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+                intArrayOf(theme.palette.background, theme.palette.background and 0x00FFFFFF))
+        }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height))
+        addView(text, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height))
+    }
+    hero.tag = "featured-hero"
+    body.addView(hero, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height))
+}
+
+private const val CONTINUE_ROW = "continue"

@@ -42,6 +42,8 @@ class MainActivity : Activity() {
     // The sub-screens opened from a top-level screen, each rebuilt with its focus when BACK returns.
     private val history = ArrayList<Pair<() -> Unit, TvFocusSnapshot>>()
     private var current: () -> Unit = {}
+    // State a top-level screen keeps across its rebuilds (BACK, refresh); showing a screen clears it.
+    private val kept = HashMap<String, Any>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,6 +62,7 @@ class MainActivity : Activity() {
         }
         scroll = TvScrollView(this) { false }.apply { addView(body) }
         focus = TvFocusController(body, scroll, placement = ::place)
+        screen = savedInstanceState?.getString("screen") ?: screen
         setContentView(LinearLayout(this).apply {
             orientation = if (rail) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
             setBackgroundColor(theme.palette.background)
@@ -68,6 +71,11 @@ class MainActivity : Activity() {
             addView(scroll, LinearLayout.LayoutParams(MATCH, MATCH, 1f))
         })
         show(screen)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("screen", screen)
     }
 
     override fun onResume() {
@@ -80,12 +88,19 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    // Scrolls the focused leaf's row, with the title above it, to the top of the body.
+    // Scrolls the focused leaf's row, with the texts above it (its title, a page's heading) while
+    // they fit, to the top of the body; a body just rebuilt is laid out first.
     private fun place(target: View): Boolean {
         var row = target
         while (row.parent !== body) row = row.parent as? View ?: return false
-        val above = body.getChildAt(body.indexOfChild(row) - 1)
-        scroll.scrollTo(0, (if (above is GradientLabel) above else row).top - body.paddingTop)
+        if (body.isLayoutRequested) return body.post { place(target) }
+        var top = row
+        while (true) {
+            val above = body.getChildAt(body.indexOfChild(top) - 1) ?: break
+            if (above.hasFocusable() || row.bottom - above.top > scroll.height) break
+            top = above
+        }
+        scroll.scrollTo(0, top.top - body.paddingTop)
         return true
     }
 
@@ -133,6 +148,7 @@ class MainActivity : Activity() {
     internal fun show(name: String) {
         screen = name
         history.clear()
+        kept.clear()
         styleNavigation()
         val content = SCREENS[name]
         build { if (content != null) content() else message("$name comes in a later version.") }
@@ -151,6 +167,10 @@ class MainActivity : Activity() {
         build(current)
         focus.restore(snapshot)
     }
+
+    /** The state [key] of the current top-level screen, made by [initial] on its first build. */
+    @Suppress("UNCHECKED_CAST")
+    internal fun <T : Any> keep(key: String, initial: () -> T): T = kept.getOrPut(key, initial) as T
 
     /** Puts the focus on the body once its content arrived, unless the user is in the navigation. */
     internal fun focusContent() {
@@ -244,14 +264,25 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Media grid rows (tag `media-grid-row`): the column is kept when moving between them. */
-    internal fun grid(items: List<MediaItemData>, open: (MediaItemData) -> Unit) {
-        items.chunked(GRID_COLUMNS).forEach { chunk ->
+    /**
+     * Media grid rows (tag `media-grid-row`): the column is kept when moving between them; focus
+     * reaching the last row calls [end] (the next page).
+     */
+    internal fun grid(items: List<MediaItemData>, end: () -> Unit = {}, open: (MediaItemData) -> Unit) {
+        val rows = items.chunked(GRID_COLUMNS)
+        rows.forEachIndexed { index, chunk ->
             body.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 tag = "media-grid-row"
                 setPadding(dp(6), dp(6), dp(6), dp(10))
-                chunk.forEach { item -> addView(card("grid", item).apply { setOnClickListener { open(item) } }) }
+                chunk.forEach { item -> addView(card("grid", item).apply {
+                    setOnClickListener { open(item) }
+                    val styled = onFocusChangeListener
+                    if (index == rows.lastIndex) setOnFocusChangeListener { view, focused ->
+                        styled.onFocusChange(view, focused)
+                        if (focused) end()
+                    }
+                }) }
             })
         }
     }
@@ -388,10 +419,10 @@ class MainActivity : Activity() {
         // The navigation's screens in order; a null entry arrives in a later version.
         val SCREENS: Map<String, (MainActivity.() -> Unit)?> = linkedMapOf(
             "Home" to MainActivity::homeScreen,
-            "Search" to null,
-            "Movies" to null,
-            "Shows" to null,
-            "Anime" to null,
+            "Search" to MainActivity::searchScreen,
+            "Movies" to MainActivity::moviesScreen,
+            "Shows" to MainActivity::showsScreen,
+            "Anime" to MainActivity::animeScreen,
             "Cloud" to null,
             "Settings" to MainActivity::settingsScreen,
         )

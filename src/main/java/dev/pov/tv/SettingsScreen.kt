@@ -8,4 +8,8 @@ internal fun MainActivity.settingsScreen() {
 
 // The sections in the order they are shown.
 private val SETTINGS_SECTIONS: List<MainActivity.() -> Unit> = listOf(
+    MainActivity::tmdbSettings,
+    MainActivity::catalogAddonSettings,
+    MainActivity::homeRowSettings,
+    MainActivity::themeSettings,
 )
