@@ -73,7 +73,7 @@ private fun MainActivity.openAnime(api: AnimeCatalogApi, title: AnimeTitle) {
             }
             return@push
         }
-        details.exceptionOrNull()?.let { message(uiErrorMessage(it as Exception)) }
+        details.exceptionOrNull()?.let { message(uiErrorMessage(it as? Exception ?: Exception())) }
         details.getOrNull()?.let { catalog ->
             message(catalog.notice)
             val media = catalog.media

@@ -54,7 +54,7 @@ class MainActivity : Activity() {
         navigation = LinearLayout(this).apply {
             orientation = if (rail) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             setBackgroundColor(theme.palette.panel)
-            setPadding(dp(12), dp(16), dp(12), dp(12))
+            setPadding(dp(12), dp(if (rail) 16 else 4), dp(12), dp(if (rail) 12 else 4))
         }
         body = CullingLinearLayout(this, dp(400)).apply {
             orientation = LinearLayout.VERTICAL

@@ -35,6 +35,8 @@ class MainActivityTest {
         assertNotNull(root.findViewWithTag<View>("card:Featured Shows:series:tt0900201"))
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals("hero:details", root.findFocus().tag)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         assertEquals("card:New Movies:movie:tt0900101", root.findFocus().tag)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         assertEquals("card:New Shows:series:tt0900202", root.findFocus().tag)
