@@ -119,7 +119,7 @@ private fun MainActivity.arrangeRows() {
         val all = available ?: run {
             val loading = message("Loading the rows…")
             background({ homeShelves() }, onError = { loading.text = uiErrorMessage(it) }) { shelves ->
-                available = listOf("continue" to "Continue Watching") + shelves.map { homeRowId(it) to it.title }
+                available = listOf(CONTINUE_ROW to "Continue Watching") + shelves.map { homeRowId(it) to it.title }
                 refresh()
             }
             return@push

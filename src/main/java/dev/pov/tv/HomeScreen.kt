@@ -171,4 +171,4 @@ private fun MainActivity.hero(item: MediaItemData) {
     body.addView(hero, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height))
 }
 
-private const val CONTINUE_ROW = "continue"
+internal const val CONTINUE_ROW = "continue"
