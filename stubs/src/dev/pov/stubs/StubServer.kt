@@ -92,6 +92,11 @@ object StubServer {
         "api.alldebrid.com" to AllDebrid,
         "www.premiumize.me" to Premiumize,
         "debrid-link.com" to DebridLink,
+        "kitsu.app" to Kitsu,
+        "anime-kitsu.strem.fun" to Kitsu.mapping,
+        "api.themoviedb.org" to Tmdb,
+        "image.tmdb.org" to Tmdb.images,
+        "catalogs.pov.test" to CatalogAddon,
     )
 
     private const val RUNNING = "dev.pov.stubs.running"

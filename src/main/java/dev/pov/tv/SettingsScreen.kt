@@ -8,6 +8,10 @@ internal fun MainActivity.settingsScreen() {
 
 // The sections in the order they are shown.
 private val SETTINGS_SECTIONS: List<MainActivity.() -> Unit> = listOf(
+    MainActivity::tmdbSettings,
+    MainActivity::catalogAddonSettings,
+    MainActivity::homeRowSettings,
+    MainActivity::themeSettings,
     MainActivity::sourceProviderSettings,
     MainActivity::debridAccountSettings,
     MainActivity::playOrderSettings,
