@@ -204,7 +204,7 @@ class BrowsingTest {
         type("long orbit")
         click("card:grid:movie:90304")
         click("anime:sources")
-        shown("Sources for Pocket Comet Academy: The Long Orbit come in a later version.")
+        shown("Sources · Pocket Comet Academy: The Long Orbit")
     }
 
     @Test
@@ -219,7 +219,7 @@ class BrowsingTest {
         click("details:watchlist")
         shown("come with the trackers")
         click("episode:3:1")
-        shown("Sources for Lowtide County come in a later version.")
+        shown("Sources · Lowtide County · S3 E1")
         controller.get().onBackPressed()
         controller.get().onBackPressed()
 
@@ -229,7 +229,7 @@ class BrowsingTest {
         controller.get().onBackPressed()
         click("hero:details")
         click("details:sources")
-        shown("Sources for Orbit of Small Things come in a later version.")
+        shown("Sources · Orbit of Small Things")
     }
 
     @Test
