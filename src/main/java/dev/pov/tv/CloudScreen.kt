@@ -91,9 +91,11 @@ private fun MainActivity.cloudFiles(entries: List<CloudEntry>) {
                     play(url, identity, entry.service, entry.name, entry.size, key = identity?.let(::playbackKey) ?: entry.key)
                 }
             }
-            val more = match?.let { (media, identity) -> button("Sources for ${playbackTitle(identity)}") { openSources(media, identity) } }
-                ?: TextView(this).apply { text = "Not identified"; setTextColor(theme.palette.muted) }
-            buttons(play, more)
+            val title = TextView(this).apply {
+                text = match?.let { playbackTitle(it.second) } ?: "Not identified"
+                setTextColor(theme.palette.muted)
+            }
+            buttons(play, title)
         }
         // A sub-screen: the focus fell to the navigation while the files loaded; it comes back here.
         focus.first()

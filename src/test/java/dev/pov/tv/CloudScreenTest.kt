@@ -37,7 +37,7 @@ class CloudScreenTest {
         // The seeded Lowtide County season pack: its second episode.
         activity.tagged("cloud:torrents:2")!!.performClick()
         val file = await { activity.tagged("file:torbox:torrents:2:1") }
-        assertTrue("Sources for Lowtide County · S1 E2" in texts(activity.body))
+        assertTrue("Lowtide County · S1 E2" in texts(activity.body))
         file.performClick()
         val intent = await { shadowOf(activity).nextStartedActivity }
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
