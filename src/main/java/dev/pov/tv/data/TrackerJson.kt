@@ -44,6 +44,19 @@ internal object TrackerJson {
         return body(identity, item)
     }
 
+    /** A scrobble body: the movie, or the show with its episode, at [percent]; null for a whole show or a bad percent. */
+    fun scrobble(identity: PlaybackIdentity, percent: Double): JSONObject? {
+        if (!percent.isFinite()) return null
+        val ids = JSONObject().put("ids", JSONObject().put("imdb", identity.imdbId))
+        val body = JSONObject().put("progress", percent.coerceIn(0.0, 100.0))
+        return when {
+            identity.type == "movie" -> body.put("movie", ids)
+            identity.type == "series" && identity.episode > 0 -> body.put("show", ids)
+                .put("episode", JSONObject().put("season", identity.season).put("number", identity.episode))
+            else -> null
+        }
+    }
+
     /** Whether the ISO instant [first] is after [second]; an unreadable one is not. */
     fun later(first: String, second: String) =
         runCatching { Instant.parse(first).isAfter(Instant.parse(second)) }.getOrDefault(false)

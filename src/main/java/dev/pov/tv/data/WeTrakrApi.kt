@@ -81,15 +81,8 @@ class WeTrakrApi(
         val clientId = store.get(CLIENT_ID)
         if (token.isBlank() || clientId.isBlank() || revision(token) != revision) return false
         if (expectedScrobbleRevision != scrobbleRevision() || !scrobblingEnabled()) return false
-        if (!IMDB_ID.matches(identity.imdbId) || !percent.isFinite()) return false
-        val ids = JSONObject().put("ids", JSONObject().put("imdb", identity.imdbId))
-        val body = JSONObject().put("progress", percent.coerceIn(0.0, 100.0))
-        when {
-            identity.type == "movie" -> body.put("movie", ids)
-            identity.type == "series" && identity.episode > 0 -> body.put("show", ids)
-                .put("episode", JSONObject().put("season", identity.season).put("number", identity.episode))
-            else -> return false
-        }
+        if (!IMDB_ID.matches(identity.imdbId)) return false
+        val body = TrackerJson.scrobble(identity, percent) ?: return false
         // Net fails with ApiException on anything but 2xx, so reaching the return means accepted; a
         // 409 says the service already has this scrobble.
         try {
