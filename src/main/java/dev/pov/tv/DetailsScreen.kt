@@ -1,5 +1,6 @@
 package dev.pov.tv
 
+import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.widget.ImageView
@@ -9,36 +10,51 @@ import dev.pov.tv.data.CatalogApi
 import dev.pov.tv.data.EpisodeData
 import dev.pov.tv.data.MediaItemData
 import dev.pov.tv.data.PlaybackIdentity
+import dev.pov.tv.data.SecureStore
+import dev.pov.tv.data.Tracker
+import dev.pov.tv.data.WatchedState
 
 /**
- * The title page, opened from every card: the catalog's details, the buttons (Sources for a movie;
- * Watchlist and Mark watched, which the trackers fill), and a series' seasons and episodes, an
- * episode opening its sources.
+ * The title page, opened from every card: the catalog's details with the tracker's watched marks,
+ * the buttons (Sources for a movie; Watchlist and Mark watched on the connected tracker), and a
+ * series' seasons and episodes, an episode opening its sources.
  */
 internal fun MainActivity.openDetails(item: MediaItemData) {
     var details: MediaItemData? = null
     var season: Int? = null
+    // The tracker's watched state and whether its watchlist holds the title; null without a tracker.
+    var marks: Pair<WatchedState, Boolean>? = null
+    val tracker = selectedTracker(SecureStore(this))
     push {
         val shown = details ?: run {
             val loading = message("Loading ${item.title}…")
-            background({ CatalogApi().details(item) }, onError = { loading.text = uiErrorMessage(it) }) {
-                details = it
+            background({ CatalogApi().details(item) to marks(tracker, item) }, onError = { loading.text = uiErrorMessage(it) }) {
+                details = it.first
+                marks = it.second
                 refresh()
             }
             return@push
         }
+        val watched = marks?.first ?: WatchedState.EMPTY
+        val seen = if (shown.type == "movie") watched.movie(shown.imdbId) else watched.show(shown.imdbId)
         titleHeader(shown.title, listOf(shown.year, shown.runtime, shown.rating.let { if (it.isBlank()) "" else "★ $it" },
-            shown.genres.joinToString(", ")), shown.description)
-        val later = TextView(this)
-        val trackers = { later.text = "Watchlist and Mark watched come with the trackers (WeTrakr or Simkl) in a later version." }
+            shown.genres.joinToString(", "), if (seen) "✓ Watched" else ""), shown.description)
+        val note = TextView(this)
+        val listed = marks?.second == true
+        // A change goes to the connected tracker, then its marks are read again.
+        val change = { work: () -> Unit ->
+            if (!tracker.connected()) note.text = "Connect WeTrakr or Simkl in Settings to keep a watchlist and watched marks."
+            else background({ work(); marks(tracker, shown) }, onError = { note.text = uiErrorMessage(it) }) { marks = it; refresh() }
+        }
+        val identity = PlaybackIdentity(shown.imdbId, shown.type, shown.title)
         buttons(*listOfNotNull(
             if (shown.type == "movie") button("Sources", "details:sources") {
                 openSources(shown, PlaybackIdentity(shown.imdbId, "movie", shown.title))
             } else null,
-            button("Watchlist", "details:watchlist") { trackers() },
-            button("Mark watched", "details:watched") { trackers() },
+            button(if (listed) "Remove from Watchlist" else "Add to Watchlist", "details:watchlist") { change { tracker.setWatchlist(identity, !listed) } },
+            button("Mark watched", "details:watched") { change { tracker.markWatched(identity) } },
         ).toTypedArray())
-        body.addView(later.apply { textSize = 14f; setTextColor(theme.palette.muted) })
+        body.addView(note.apply { textSize = 14f; setTextColor(theme.palette.muted) })
         if (shown.type != "series") return@push
         val selected = EpisodePresentation.selectedSeason(shown.episodes, season)
         if (selected == null) {
@@ -53,12 +69,18 @@ internal fun MainActivity.openDetails(item: MediaItemData) {
             }
         }.toTypedArray())
         shown.episodes.filter { it.season == selected }.forEach { episode ->
-            episodeRow(episode, "E${episode.episode}  ${episode.title}") {
+            val mark = if (watched.episode(shown.imdbId, episode.season, episode.episode)) "  ✓ Watched" else ""
+            episodeRow(episode, "E${episode.episode}  ${episode.title}$mark") {
                 openSources(shown, PlaybackIdentity(shown.imdbId, "series", shown.title, episode.season, episode.episode))
             }
         }
     }
 }
+
+// The connected tracker's marks for a title (watched state, on the watchlist); null when none is
+// connected or it can't be reached.
+private fun Context.marks(tracker: Tracker, item: MediaItemData): Pair<WatchedState, Boolean>? = if (!tracker.connected()) null
+else runCatching { watchedState(tracker) to tracker.watchlist(item.type).any { it.imdbId == item.imdbId } }.getOrNull()
 
 /** A title page's heading: the title, a line of facts, the description. */
 internal fun MainActivity.titleHeader(title: String, facts: List<String>, description: String) {

@@ -14,6 +14,7 @@ private val SETTINGS_SECTIONS: List<MainActivity.() -> Unit> = listOf(
     MainActivity::themeSettings,
     MainActivity::sourceProviderSettings,
     MainActivity::debridAccountSettings,
+    MainActivity::trackerSettings,
     MainActivity::playOrderSettings,
     MainActivity::seekPreviewSettings,
     MainActivity::subtitleSettings,

@@ -198,7 +198,9 @@ internal fun MainActivity.play(
         .putExtra("identity", identity?.toJson()?.toString())
         .putExtra("debrid_service", service)
         .putExtra("playback_account", LastPlayedLinks(SecureStore(this)).scope(service))
-        .putExtra("resume", PlaybackStore(this).resume(key)))
+        .putExtra("resume", PlaybackStore(this).resume(key))
+        // Without local history, a resume point Home read from the tracker gives the start.
+        .putExtra("resume_percent", keep(RESUME_PERCENT) { HashMap<String, Double>() }[key] ?: 0.0))
 }
 
 /** The history key of what plays: the IMDb id, with season and episode for an episode. */
