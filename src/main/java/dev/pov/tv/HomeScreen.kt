@@ -101,10 +101,11 @@ private fun MainActivity.homeRowsShown(rows: HomeRows, shelves: List<CatalogApi.
     val store = PlaybackStore(this)
     val tracker = selectedTracker(SecureStore(this))
     val account = tracker.accountRevision()
-    // Local history first, then the tracker's resume points it lacks; those play from their percent.
+    // Local history first, then the tracker's resume points it lacks; without a local resume
+    // position, a title plays from the tracker's percent.
     val local = store.continueWatching()
     val remote = resumes.filter { (identity, _) -> local.none { it.key == playbackKey(identity) } && !store.isHidden(identity = identity) }
-    keep(RESUME_PERCENT) { HashMap<String, Double>() }.putAll(remote.map { (identity, percent) -> playbackKey(identity) to percent })
+    keep(RESUME_PERCENT) { HashMap<String, Double>() }.putAll(resumes.map { (identity, percent) -> playbackKey(identity) to percent })
     val continuing = local + remote.map { (identity, _) -> PlaybackStore.Recent(playbackKey(identity), playbackTitle(identity), identity, 0, 0) }
     val continueRow = CatalogApi.HomeShelf("Continue Watching", "", continuing.map { recent ->
         MediaItemData(recent.identity?.imdbId ?: recent.key, recent.identity?.type.orEmpty(), recent.title)
