@@ -37,12 +37,12 @@ internal fun MainActivity.homeScreen() {
         cache.save(revision, shown)
         // Like the cache, an incomplete load (a catalog or tracker shelf failed) does not replace rows shown.
         val incomplete = shelves.any { it.unavailable && !it.id.startsWith("addon:") }
-        val same = cached != null && (incomplete || HomeShelfCache.sameRows(cached, shown))
-        if (same && resumes.isEmpty()) return@background
+        val unchanged = cached != null && (incomplete || HomeShelfCache.sameRows(cached, shown))
+        if (unchanged && resumes.isEmpty()) return@background
         val inBody = body.findFocus() != null
         val snapshot = focus.capture()
         body.removeAllViews()
-        homeRowsShown(rows, if (same) cached!! else shown, resumes)
+        homeRowsShown(rows, if (unchanged) cached!! else shown, resumes)
         if (shelves.isNotEmpty() && shelves.all { it.unavailable }) {
             message("The catalogs could not be reached. Check your connection and try again.")
         }

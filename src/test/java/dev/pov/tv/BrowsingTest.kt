@@ -208,7 +208,7 @@ class BrowsingTest {
     }
 
     @Test
-    fun detailsListSeasonsAndEpisodesAndOfferTheLaterButtons() {
+    fun detailsListSeasonsAndEpisodesAndAskForATracker() {
         launch()
         click("card:Featured Shows:series:tt0900201")
         view<View>("episode:1:1")
@@ -217,7 +217,7 @@ class BrowsingTest {
         assertTrue(texts(view("episode:3:2")).any { it.startsWith("Upcoming · airs") })
         assertFalse(texts(view("episode:3:1")).any { it.startsWith("Upcoming") })
         click("details:watchlist")
-        shown("come with the trackers")
+        shown("Connect WeTrakr or Simkl in Settings")
         click("episode:3:1")
         shown("Sources · Lowtide County · S3 E1")
         controller.get().onBackPressed()
