@@ -16,6 +16,7 @@ import dev.pov.tv.data.PlaybackIdentity
 import dev.pov.tv.data.SecureStore
 import dev.pov.tv.data.SimklApi
 import dev.pov.tv.data.WeTrakrApi
+import dev.pov.tv.data.WeTrakrCredentials
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -165,5 +167,30 @@ class TrackerScreensTest {
         main.tagged("all:tracker:liked:$liked")!!.performClick()
         val rows = await { (0 until main.body.childCount).map(main.body::getChildAt).filter { it.tag == "media-grid-row" }.takeIf { it.isNotEmpty() } }
         assertEquals(tracker.likedListItems(liked).size, rows.sumOf { (it as ViewGroup).childCount })
+    }
+
+    @Test
+    fun watchedMarksAreReadAgainOnlyWhenTheStampOrTheAccountChanges() {
+        val slots = mutableMapOf("wetrakr.access_token" to "token")
+        var watchedAt = "t1"
+        var reads = 0
+        val tracker = WeTrakrApi(object : WeTrakrCredentials {
+            override fun get(key: String) = slots[key].orEmpty()
+            override fun put(values: Map<String, String>) = slots.putAll(values)
+        }) { url, _, _, _ ->
+            when {
+                "last_activities" in url -> """{"all":"$watchedAt","movies":{"watched_at":"$watchedAt"}}"""
+                "watched/movies" in url -> "[{\"movie\":{\"title\":\"Orbit\",\"ids\":{\"imdb\":\"tt0900101\"}}}]".also { reads++ }
+                else -> "[]"
+            }
+        }
+        val app = RuntimeEnvironment.getApplication()
+        repeat(2) { assertTrue(app.watchedState(tracker).movie(movie.imdbId)) }
+        assertEquals(1, reads)
+        watchedAt = "t2"
+        app.watchedState(tracker)
+        slots["wetrakr.access_token"] = "another account"
+        app.watchedState(tracker)
+        assertEquals(3, reads)
     }
 }
