@@ -208,7 +208,7 @@ class BrowsingTest {
     }
 
     @Test
-    fun detailsListSeasonsAndEpisodesAndAskForATrackerBeforeMarks() {
+    fun detailsListSeasonsAndEpisodesAndAskForATracker() {
         launch()
         click("card:Featured Shows:series:tt0900201")
         view<View>("episode:1:1")
