@@ -2,10 +2,8 @@ package dev.pov.tv
 
 import android.content.Context
 import dev.pov.tv.data.SecureStore
-import dev.pov.tv.data.SimklApi
 import dev.pov.tv.data.Tracker
 import dev.pov.tv.data.Trackers
-import dev.pov.tv.data.WeTrakrApi
 
 /** The start's replay of the selected tracker's outbox (progress a session could not report), off the main thread. */
 internal fun replayTrackerOutbox(context: Context) {
@@ -13,7 +11,7 @@ internal fun replayTrackerOutbox(context: Context) {
     Thread {
         val store = SecureStore(app)
         val id = Trackers.selected(store)
-        runCatching { replayOutbox(if (id == Trackers.SIMKL) SimklApi(store) else WeTrakrApi(store), PlaybackStore(app, Trackers.outboxKey(id))) }
+        runCatching { replayOutbox(selectedTracker(store), PlaybackStore(app, Trackers.outboxKey(id))) }
     }.start()
 }
 

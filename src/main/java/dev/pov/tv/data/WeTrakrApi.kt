@@ -46,10 +46,9 @@ class WeTrakrApi(
     /** Lifts an earlier removal from Continue Watching, since the title is being played again. */
     override fun allowPlayback(identity: PlaybackIdentity) {
         synchronized(lock) {
-            val removed = runCatching { JSONArray(store.get(REMOVED).ifBlank { "[]" }) }.getOrDefault(JSONArray())
-            val kept = (0 until removed.length()).map(removed::optString).filter { it != identity.imdbId }
+            val removed = removed()
             // The slot is written only when the identity was actually hidden.
-            if (kept.size != removed.length()) store.put(mapOf(REMOVED to JSONArray(kept).toString()))
+            if (identity.imdbId in removed) store.put(mapOf(REMOVED to JSONArray(removed - identity.imdbId).toString()))
         }
     }
 
