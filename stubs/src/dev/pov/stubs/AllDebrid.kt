@@ -54,7 +54,7 @@ object AllDebrid : StubService {
             "/v4/link/unlock" -> {
                 val (id, file) = request.query["link"].orEmpty().substringAfter("/f/").split('-').let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: -1) }
                 val torrent = magnets[id.toLongOrNull()]?.takeIf { file in it.files.indices } ?: return failure("LINK_HOST_UNAVAILABLE", "This link is unavailable")
-                success { put("link", StubTorrents.link("alldebrid", id, file)); put("filename", torrent.files[file].name.substringAfterLast('/')); put("filesize", torrent.files[file].size) }
+                success { put("link", StubTorrents.link("alldebrid", id, file, torrent.files[file].name)); put("filename", torrent.files[file].name.substringAfterLast('/')); put("filesize", torrent.files[file].size) }
             }
             else -> null
         }

@@ -49,7 +49,7 @@ object DebridLink : StubService {
                                     put("id", "$id-$index")
                                     put("name", file.name.substringAfterLast('/'))
                                     put("size", file.size)
-                                    put("downloadUrl", if (done) StubTorrents.link("debridlink", id, index) else "")
+                                    put("downloadUrl", if (done) StubTorrents.link("debridlink", id, index, file.name) else "")
                                 }
                             }
                         }

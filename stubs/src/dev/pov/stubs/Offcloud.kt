@@ -78,7 +78,7 @@ object Offcloud : StubService {
 
     private fun files(torrent: StubTorrent, item: String): JsonElement = buildJsonArray {
         torrent.files.forEachIndexed { index, file ->
-            addJsonObject { put("url", StubTorrents.link("offcloud", item, index)); put("name", file.name.substringAfterLast('/')); put("size", file.size) }
+            addJsonObject { put("url", StubTorrents.link("offcloud", item, index, file.name)); put("name", file.name.substringAfterLast('/')); put("size", file.size) }
         }
     }
 

@@ -36,7 +36,7 @@ object Premiumize : StubService {
                             addJsonObject {
                                 put("path", "${torrent.name}/${file.name}")
                                 put("size", file.size)
-                                put("link", StubTorrents.link("premiumize", torrent.hash.take(12), index))
+                                put("link", StubTorrents.link("premiumize", torrent.hash.take(12), index, file.name))
                             }
                         }
                     }

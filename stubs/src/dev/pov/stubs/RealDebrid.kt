@@ -49,7 +49,7 @@ object RealDebrid : StubService {
                 jsonResponse(buildJsonObject {
                     put("filename", name.name.substringAfterLast('/'))
                     put("filesize", name.size)
-                    put("download", StubTorrents.link("realdebrid", torrentId, file - 1))
+                    put("download", StubTorrents.link("realdebrid", torrentId, file - 1, name.name))
                 })
             }
             else -> null

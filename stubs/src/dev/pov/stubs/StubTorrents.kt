@@ -2,7 +2,8 @@
 // services hold, made from StubData's titles. Per movie a 2160p release, a 1080p release with an
 // extended cut and a sample file, and a 720p one; per series season a pack of its aired episodes and per aired episode
 // a 720p release. Each torrent names the services that start with it in cache; every file plays
-// as the media host's sample clip.
+// as the media host's sample clip, except an x265 or HEVC file (the 2160p release), which gets the
+// HEVC clip that the TV can't decode.
 package dev.pov.stubs
 
 import java.security.MessageDigest
@@ -37,9 +38,10 @@ object StubTorrents {
     fun hashOf(magnet: String): String =
         Regex("(?:btih:|^)([A-Fa-f0-9]{40})").find(magnet)?.groupValues?.get(1)?.lowercase().orEmpty()
 
-    /** Where a service sends the player for a file: the media host's clip, tagged with its origin. */
-    fun link(service: String, item: String, file: Int) =
-        "https://media.pov.test/sample.mp4?from=$service&item=$item&file=$file"
+    /** Where a service sends the player for a file: the media host's clip (HEVC for an x265 or HEVC file), tagged with its origin. */
+    fun link(service: String, item: String, file: Int, name: String) =
+        "https://media.pov.test/${if (Regex("x265|hevc", RegexOption.IGNORE_CASE).containsMatchIn(name)) "hevc" else "sample"}.mp4" +
+            "?from=$service&item=$item&file=$file"
 
     /** "The Copperleaf Affair" -> "The.Copperleaf.Affair", the way release names spell titles. */
     fun dotted(name: String) = name.replace(Regex("[^A-Za-z0-9]+"), ".").trim('.')

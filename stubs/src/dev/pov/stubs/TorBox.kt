@@ -92,7 +92,7 @@ object TorBox : StubService {
             val id = request.query[mapOf("usenet" to "usenet_id", "webdl" to "web_id")[kind] ?: "torrent_id"]?.toLongOrNull()
             val entry = library[id]?.takeIf { it.finished } ?: return failure("ITEM_NOT_FOUND")
             val file = request.query["file_id"]?.toIntOrNull()?.takeIf { it in entry.files.indices } ?: return failure("ITEM_NOT_FOUND")
-            return ok(JsonPrimitive(StubTorrents.link("torbox", "$kind-${entry.id}", file)))
+            return ok(JsonPrimitive(StubTorrents.link("torbox", "$kind-${entry.id}", file, entry.files[file].name)))
         }
         request.query["id"]?.let { id -> return library[id.toLongOrNull()]?.let { ok(json(it)) } ?: failure("ITEM_NOT_FOUND") }
         val offset = request.query["offset"]?.toIntOrNull() ?: 0

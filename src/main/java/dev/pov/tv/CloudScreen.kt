@@ -98,7 +98,7 @@ private fun MainActivity.cloudFiles(entries: List<CloudEntry>) {
             buttons(play, title)
         }
         // A sub-screen: the focus fell to the navigation while the files loaded; it comes back here.
-        focus.first()
+        focusContent()
     }
 }
 

@@ -41,12 +41,13 @@ internal fun MainActivity.homeScreen() {
         if (unchanged && resumes.isEmpty()) return@background
         val inBody = body.findFocus() != null
         val snapshot = focus.capture()
+        val index = focus.focusedIndex()
         body.removeAllViews()
         homeRowsShown(rows, if (unchanged) cached!! else shown, resumes)
         if (shelves.isNotEmpty() && shelves.all { it.unavailable }) {
             message("The catalogs could not be reached. Check your connection and try again.")
         }
-        if (inBody) focus.restore(snapshot) else focusContent()
+        if (inBody) restoreFocus(snapshot, index) else focusContent()
     }
 }
 
@@ -112,11 +113,13 @@ private fun MainActivity.homeRowsShown(rows: HomeRows, shelves: List<CatalogApi.
     }, id = CONTINUE_ROW)
     // Titles without artwork (history, the tracker's) take it from a catalog shelf that lists them.
     val art = shelves.flatMap { it.items }.filter { it.poster.isNotBlank() }.associateBy { it.imdbId }
+    fun withArt(items: List<MediaItemData>) = items.map { item ->
+        art[item.imdbId]?.takeIf { item.poster.isBlank() }?.let { item.copy(poster = it.poster, background = it.background) } ?: item
+    }
     shelves.firstOrNull { it.items.isNotEmpty() }?.let { hero(it.items.first()) }
     var ranked = false
     rows.visible(listOf(continueRow) + shelves, ::homeRowId).filter { it.items.isNotEmpty() }.forEach { shelf ->
-        val items = shelf.items.map { item -> art[item.imdbId]?.takeIf { item.poster.isBlank() }?.let { item.copy(poster = it.poster, background = it.background) } ?: item }
-        val cards = shelf(shelf.title, items) { item -> if (item.type == "movie" || item.type == "series") openDetails(item) }
+        val cards = shelf(shelf.title, withArt(shelf.items)) { item -> if (item.type == "movie" || item.type == "series") openDetails(item) }
         // MENU on a Continue Watching card hides it here and on the tracker; on a list's card it
         // removes the title from the list. A liked list's row ends with its whole list.
         if (shelf.id == CONTINUE_ROW) continuing.forEachIndexed { index, recent ->
@@ -132,7 +135,7 @@ private fun MainActivity.homeRowsShown(rows: HomeRows, shelves: List<CatalogApi.
             }
         }
         if (shelf.id.startsWith("tracker:liked:")) cards.addView(button("All items", "all:${shelf.id}") {
-            trackerList(tracker, shelf.id.removePrefix("tracker:liked:"), shelf.title)
+            trackerList(tracker, shelf.id.removePrefix("tracker:liked:"), shelf.title, ::withArt)
         })
         if (!ranked && shelf.title.startsWith("Popular")) {
             ranked = true
@@ -149,15 +152,15 @@ private fun MainActivity.menu(card: View, title: String, label: String, action: 
     }
 }
 
-// A liked list's every title, in a grid.
-private fun MainActivity.trackerList(tracker: Tracker, id: String, title: String) {
+// A liked list's every title, in a grid, with Home's artwork.
+private fun MainActivity.trackerList(tracker: Tracker, id: String, title: String, withArt: (List<MediaItemData>) -> List<MediaItemData>) {
     var items: List<MediaItemData>? = null
     push {
         section(title)
         val all = items ?: run {
             val loading = message("Loading $title…")
             background({ tracker.likedListItems(id) }, onError = { loading.text = uiErrorMessage(it) }) {
-                items = it
+                items = withArt(it)
                 refresh()
                 focus.first()
             }

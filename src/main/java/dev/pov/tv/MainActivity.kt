@@ -9,10 +9,12 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -42,6 +44,9 @@ class MainActivity : Activity() {
     // The sub-screens opened from a top-level screen, each rebuilt with its focus when BACK returns.
     private val history = ArrayList<Pair<() -> Unit, TvFocusSnapshot>>()
     private var current: () -> Unit = {}
+    // Where the focus goes once content built in the background arrives, when BACK, push or refresh
+    // found nothing to focus yet: the snapshot's view (a null key: the first leaf), else the leaf at the index.
+    private var awaited: Pair<TvFocusSnapshot, Int>? = null
     // State a top-level screen keeps across its rebuilds (BACK, refresh); showing a screen clears it.
     private val kept = HashMap<String, Any>()
 
@@ -94,7 +99,15 @@ class MainActivity : Activity() {
     private fun place(target: View): Boolean {
         var row = target
         while (row.parent !== body) row = row.parent as? View ?: return false
-        if (body.isLayoutRequested) return body.post { place(target) }
+        if (body.isLayoutRequested) {
+            body.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    body.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    place(target)
+                }
+            })
+            return true
+        }
         var top = row
         while (true) {
             val above = body.getChildAt(body.indexOfChild(top) - 1) ?: break
@@ -159,27 +172,36 @@ class MainActivity : Activity() {
     internal fun push(content: () -> Unit) {
         history += current to focus.capture()
         build(content)
-        focus.first()
+        if (!focus.first()) awaited = TvFocusSnapshot(null, 0) to -1
     }
 
-    /** Builds the current screen again, keeping the focus. */
+    /** Builds the current screen again, keeping the focus; a focused view now gone gives it to the one in its place. */
     internal fun refresh() {
         val snapshot = focus.capture()
+        val index = focus.focusedIndex()
         build(current)
-        focus.restore(snapshot)
+        if (!restoreFocus(snapshot, index) && index >= 0) awaited = snapshot to index
     }
+
+    /** Focuses the snapshot's view or, when it is gone, the one now at [index] (-1: none). */
+    internal fun restoreFocus(snapshot: TvFocusSnapshot, index: Int): Boolean =
+        focus.restore(snapshot) || index >= 0 && focus.restoreIndex(index, snapshot.scrollY)
 
     /** The state [key] of the current top-level screen, made by [initial] on its first build. */
     @Suppress("UNCHECKED_CAST")
     internal fun <T : Any> keep(key: String, initial: () -> T): T = kept.getOrPut(key, initial) as T
 
-    /** Puts the focus on the body once its content arrived, unless the user is in the navigation. */
+    /** Puts the focus on the body once its content arrived: where BACK, push or refresh left it waiting, else on the first leaf unless the user is in the navigation. */
     internal fun focusContent() {
-        if (navigation.findFocus() == null) focus.first()
+        val (snapshot, index) = awaited ?: (null to -1)
+        awaited = null
+        if (snapshot != null) restoreFocus(snapshot, index) || focus.first()
+        else if (navigation.findFocus() == null) focus.first()
     }
 
     private fun build(content: () -> Unit) {
         current = content
+        awaited = null
         generation++
         body.removeAllViews()
         scroll.scrollTo(0, 0)
@@ -191,7 +213,7 @@ class MainActivity : Activity() {
     override fun onBackPressed() {
         val (previous, snapshot) = history.removeLastOrNull() ?: return super.onBackPressed()
         build(previous)
-        focus.restore(snapshot)
+        if (!focus.restore(snapshot)) awaited = snapshot to -1
     }
 
     /** A section title in the body. */
@@ -236,7 +258,8 @@ class MainActivity : Activity() {
         val caption = TextView(this).apply {
             text = item.title
             textSize = 13f
-            maxLines = 1
+            maxLines = 2
+            ellipsize = TextUtils.TruncateAt.END
             setTextColor(theme.palette.text)
             setPadding(dp(2), dp(6), dp(2), 0)
         }

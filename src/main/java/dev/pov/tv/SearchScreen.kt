@@ -25,7 +25,7 @@ internal fun MainActivity.searchScreen() {
         if (state.query.isNotEmpty()) background({ CatalogApi().searchAll(state.query) }) { results ->
             state.results = results
             refresh()
-        }
+        } else refresh()
     }
     field.setOnEditorActionListener { _, _, _ -> run(); true }
     buttons(field, button("Search", "search:go") { run() })

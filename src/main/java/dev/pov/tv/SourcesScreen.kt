@@ -70,7 +70,7 @@ internal fun MainActivity.sourceList(
         })
     }
     // A sub-screen: the focus fell to the navigation while the search ran; it comes back here.
-    focus.first()
+    focusContent()
 }
 
 private val WRAP_PARAMS get() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -158,6 +158,10 @@ class BrowsingTest {
         view<EditText>("search:field").setText("nothing like it")
         click("search:go")
         shown("Nothing matches “nothing like it”.")
+        // An empty search leaves the field and the Search button alone.
+        view<EditText>("search:field").setText("")
+        click("search:go")
+        assertEquals(1, controller.get().body.childCount)
     }
 
     @Test
@@ -252,7 +256,10 @@ class BrowsingTest {
         val addon = CatalogAddons(SecureStore(app)).load().single()
         assertEquals(listOf("recent"), addon.catalogs.map { it.id })
         app.homeRows().setVisible("addon:${addon.id}:movie:recent", false)
+        // The focus goes to the button that takes the removed one's place.
+        view<View>("addons:remove:${addon.id}").requestFocus()
         click("addons:remove:${addon.id}")
+        assertEquals("rows:arrange", root.findFocus().tag)
         assertTrue(CatalogAddons(SecureStore(app)).load().isEmpty())
         assertTrue(app.homeRows().hidden.isEmpty())
     }

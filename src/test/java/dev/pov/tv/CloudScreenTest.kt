@@ -35,13 +35,13 @@ class CloudScreenTest {
         assertTrue(texts(activity.body).containsAll(listOf("TorBox torrents", "TorBox usenet", "TorBox web downloads", "Offcloud")))
 
         // The seeded Lowtide County season pack: its second episode.
-        activity.tagged("cloud:torrents:2")!!.performClick()
+        activity.tagged("cloud:torrents:2")!!.apply { requestFocus() }.performClick()
         val file = await { activity.tagged("file:torbox:torrents:2:1") }
         assertTrue("Lowtide County · S1 E2" in texts(activity.body))
         file.performClick()
         val intent = await { shadowOf(activity).nextStartedActivity }
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
-        assertEquals(StubTorrents.link("torbox", "torrents-2", 1), intent.getStringExtra("url"))
+        assertEquals(StubTorrents.link("torbox", "torrents-2", 1, "Lowtide.County.S01E02.1080p.WEB-DL.mkv"), intent.getStringExtra("url"))
         assertEquals("tt0900201:1:2", intent.getStringExtra("key"))
         assertEquals("Lowtide County · S1 E2", intent.getStringExtra("title"))
         assertEquals("Lowtide.County.S01E02.1080p.WEB-DL.mkv", intent.getStringExtra("media_name"))
@@ -53,11 +53,12 @@ class CloudScreenTest {
         assertEquals("{}", intent.getStringExtra("headers"))
         assertEquals(0L, intent.getLongExtra("resume", -1))
 
+        // BACK returns the focus to the folder once Cloud has loaded again.
         activity.onBackPressed()
-        await { activity.tagged("cloud:offcloud:oc0002") }.performClick()
+        await { activity.tagged("cloud:offcloud:oc0002") }.apply { assertEquals("cloud:torrents:2", rootView.findFocus().tag) }.performClick()
         await { activity.tagged("file:offcloud:oc0002:0") }.performClick()
         val offcloud = await { shadowOf(activity).nextStartedActivity }
-        assertEquals(StubTorrents.link("offcloud", "oc0002", 0), offcloud.getStringExtra("url"))
+        assertEquals(StubTorrents.link("offcloud", "oc0002", 0, "Signal.Grey.S01E01.1080p.WEB-DL.mkv"), offcloud.getStringExtra("url"))
         assertEquals("offcloud", offcloud.getStringExtra("debrid_service"))
         assertEquals("tt0900202:1:1", offcloud.getStringExtra("key"))
     }

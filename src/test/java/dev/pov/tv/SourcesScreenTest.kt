@@ -51,7 +51,7 @@ class SourcesScreenTest {
         val store = SecureStore(activity)
         TorBoxApi(store).setApiKey(TorBox.KEY)
         SourceProviders(store).save(listOf(SourceProviders.create("Stand-in", "https://sources.pov.test/manifest.json")))
-        val url = StubTorrents.link("torbox", "torrents-1", 0)
+        val url = StubTorrents.link("torbox", "torrents-1", 0, "Copperleaf.mkv")
         LastPlayedLinks(store).save(identity, url, "tt0900102", "torbox", name = "Copperleaf.mkv", size = 2_000_000, headers = mapOf("Referer" to "https://sources.pov.test/"))
         PlaybackStore(activity).save("tt0900102", "The Copperleaf Affair", identity, 120_000, 600_000)
         activity.openSources(movie, identity)
