@@ -162,7 +162,6 @@ private fun MainActivity.trackerList(tracker: Tracker, id: String, title: String
             background({ tracker.likedListItems(id) }, onError = { loading.text = uiErrorMessage(it) }) {
                 items = withArt(it)
                 refresh()
-                focus.first()
             }
             return@push
         }

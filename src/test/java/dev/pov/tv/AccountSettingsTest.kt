@@ -1,9 +1,6 @@
 package dev.pov.tv
 
-import android.app.AlertDialog
-import android.os.Looper
 import android.widget.Button
-import android.widget.EditText
 import dev.pov.stubs.AllDebrid
 import dev.pov.stubs.DebridLink
 import dev.pov.stubs.Offcloud
@@ -21,20 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class AccountSettingsTest {
-    // Types into the open text dialog and presses OK.
-    private fun answer(text: String) {
-        val dialog = await { shownDialog() as? AlertDialog }
-        dialog.window!!.decorView.findViewWithTag<EditText>("field").setText(text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun eachAccountSignsIn() {
         val activity = launchOnStandIn()

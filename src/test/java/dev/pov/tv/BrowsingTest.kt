@@ -1,6 +1,5 @@
 package dev.pov.tv
 
-import android.app.AlertDialog
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -79,17 +78,11 @@ class BrowsingTest {
 
     private fun shown(text: String) = until(text) { texts().any { it.contains(text) } }
 
-    // Chooses a line of the open PlayerOptionSheet, or types into the open text dialog and confirms.
+    // Chooses a line of the open PlayerOptionSheet.
     private fun choose(label: String) {
         fun find(view: View): View? = if (view is TextView && view.text.endsWith(label)) view
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         find(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
-    }
-
-    private fun type(text: String) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.window!!.decorView.findViewWithTag<EditText>("field").setText(text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     private fun shelves() = (0 until controller.get().body.childCount).mapNotNull {
@@ -205,7 +198,7 @@ class BrowsingTest {
         controller.get().onBackPressed()
         click("anime:movie")
         click("anime:search")
-        type("long orbit")
+        answer("long orbit")
         click("card:grid:movie:90304")
         click("anime:sources")
         shown("Sources · Pocket Comet Academy: The Long Orbit")
@@ -241,15 +234,15 @@ class BrowsingTest {
         launch()
         click("nav:Settings")
         click("tmdb:key")
-        type("not-a-key")
+        answer("not-a-key")
         shown("Account authorization is required or has expired.")
         click("tmdb:key")
-        type("0123456789abcdef0123456789abcdef")
+        answer("0123456789abcdef0123456789abcdef")
         shown("Home, Movies and Shows use TMDB's catalogs.")
         assertEquals("0123456789abcdef0123456789abcdef", SecureStore(app)[TMDB_KEY])
 
         click("addons:add")
-        type("https://catalogs.pov.test/manifest.json")
+        answer("https://catalogs.pov.test/manifest.json")
         click("catalog:series:acclaimed")
         assertNull(root.findViewWithTag<View>("catalog:movie:find"))
         click("addons:save")

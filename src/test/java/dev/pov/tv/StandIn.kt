@@ -1,9 +1,11 @@
 package dev.pov.tv
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import dev.pov.stubs.StubServer
@@ -34,6 +36,14 @@ internal fun <T : Any> await(value: () -> T?): T {
 internal fun MainActivity.tagged(tag: String): View? = window.decorView.findViewWithTag(tag)
 
 internal fun shownDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+/** Types into the open text dialog and presses OK. */
+internal fun answer(text: String) {
+    val dialog = await { shownDialog() as? AlertDialog }
+    dialog.window!!.decorView.findViewWithTag<EditText>("field").setText(text)
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** Every text shown under [root], in order. */
 internal fun texts(root: View): List<String> = when {

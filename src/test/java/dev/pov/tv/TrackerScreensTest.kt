@@ -2,12 +2,10 @@ package dev.pov.tv
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import dev.pov.stubs.Tv
 import dev.pov.tv.data.MediaItemData
@@ -49,19 +47,19 @@ class TrackerScreensTest {
         Net.raw(Regex("https://\\S+").find(shown)!!.value + "?code=" + Regex("\\b[A-Z0-9]{6,8}\\b").findAll(shown).last().value + "&user=$user")
     }
 
-    // Types into the open text dialog and presses OK.
-    private fun answer(text: String) {
-        val dialog = await { shownDialog() as? AlertDialog }
-        dialog.window!!.decorView.findViewWithTag<EditText>("field").setText(text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun MainActivity.signedIn(user: String) = WeTrakrApi(SecureStore(this)).apply {
         setClient("client", "secret")
         val auth = startDeviceAuth()
         Net.raw("${auth.verificationUrl}?code=${auth.userCode}&user=$user")
         check(pollDeviceAuth(auth))
+    }
+
+    // Picks the tracker [choice] in Settings and opens its sign-in's Set Client ID.
+    private fun MainActivity.setClientOf(choice: Int) {
+        tagged("tracker:service")!!.performClick()
+        await { shownDialog() }.window!!.decorView.findViewWithTag<Button>("pov_sheet_choice_$choice").performClick()
+        tagged("tracker:account")!!.performClick()
+        await { (shownDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEUTRAL)?.takeIf { it.isShown } }.performClick()
     }
 
     private fun MainActivity.text(tag: String) = (await { tagged(tag) } as TextView).text.toString()
@@ -80,10 +78,7 @@ class TrackerScreensTest {
         val store = SecureStore(activity)
         activity.show("Settings")
         // Simkl: no client ID yet, so the dialog asks for one, then shows its code.
-        activity.tagged("tracker:service")!!.performClick()
-        await { shownDialog() }.window!!.decorView.findViewWithTag<Button>("pov_sheet_choice_1").performClick()
-        activity.tagged("tracker:account")!!.performClick()
-        await { (shownDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEUTRAL)?.takeIf { it.isShown } }.performClick()
+        activity.setClientOf(1)
         answer("simkl-client")
         approveShown("simkl-user")
         await { activity.tagged("tracker:scrobbling") }
@@ -91,10 +86,7 @@ class TrackerScreensTest {
         assertTrue("Simkl · Connected. Home shows its rows; what you play is reported to it." in texts(activity.body))
 
         // WeTrakr asks for its app's client ID and secret.
-        activity.tagged("tracker:service")!!.performClick()
-        await { shownDialog() }.window!!.decorView.findViewWithTag<Button>("pov_sheet_choice_0").performClick()
-        activity.tagged("tracker:account")!!.performClick()
-        await { (shownDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEUTRAL)?.takeIf { it.isShown } }.performClick()
+        activity.setClientOf(0)
         answer("wetrakr-client")
         answer("wetrakr-secret")
         approveShown("wetrakr-user")
