@@ -246,7 +246,8 @@ internal class DeviceAuthorizationDialog(
 
     private fun schedulePoll(generation: Int, delay: Long) {
         if (!current(generation)) return
-        Runnable {
+        lateinit var task: Runnable
+        task = Runnable {
             if (!current(generation)) return@Runnable
             // Checked again here because a poll may be scheduled after the tick timer's last run.
             if (SystemClock.elapsedRealtime() >= deadline) {
@@ -257,6 +258,9 @@ internal class DeviceAuthorizationDialog(
             // generation check has nothing to poll.
             val currentAuth = auth ?: return@Runnable
             submit(generation, { poll(currentAuth) }, { error ->
+                // A poll that pollNow replaced while its request ran leaves the next poll to its
+                // replacement, so one chain of polls runs.
+                if (pollTask !== task) return@submit
                 if (error is ApiException && error.code == 429) {
                     status.text = "$service asked us to wait. Your code is still valid."
                     // On 429 the next poll waits the larger of interval plus 5 s and the server's
@@ -277,11 +281,12 @@ internal class DeviceAuthorizationDialog(
                     auth = null
                     dialog?.dismiss()
                     onConnected()
-                } else {
+                } else if (pollTask === task) {
                     schedulePoll(generation, currentAuth.intervalSeconds * 1_000L)
                 }
             }
-        }.also { pollTask = it; handler.postDelayed(it, delay) }
+        }
+        task.also { pollTask = it; handler.postDelayed(it, delay) }
     }
 
     /** Checks an already-approved code immediately instead of waiting for the next poll. */
@@ -289,7 +294,8 @@ internal class DeviceAuthorizationDialog(
         if (!active || auth == null) return
         pollTask?.let(handler::removeCallbacks)
         // Uses the current attempt number, so the poll is dropped if a new attempt starts
-        // meanwhile. The pending poll is removed first so two polls do not run in parallel.
+        // meanwhile. The pending poll is removed first, and a poll already running schedules no
+        // follow-up, so two polls do not run in parallel.
         schedulePoll(attempt, 0)
     }
 

@@ -143,9 +143,10 @@ object PlayerMediaBadges {
 
     /**
      * Matches case-insensitively and only when the pattern is not touching a letter or digit, so
-     * "DV" in "DVD" or "DTS" inside a longer word does not count; the pattern is compiled on every
+     * "DV" in "DVD" or "DTS" inside a longer word does not count; a channel count such as "5.1"
+     * may touch a letter, so "DDP5.1" holds both "DDP" and "5.1". The pattern is compiled on every
      * call.
      */
     private fun String.has(pattern: String): Boolean =
-        Regex("""(?i)(?<![a-z0-9])(?:$pattern)(?![a-z0-9])""").containsMatchIn(this)
+        Regex("""(?i)(?:(?<![a-z0-9])|(?<=[a-z])(?=\d[ .]\d))(?:$pattern)(?:(?![a-z0-9])|(?=\d[ .]\d))""").containsMatchIn(this)
 }

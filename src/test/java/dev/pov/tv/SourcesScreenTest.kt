@@ -9,6 +9,8 @@ import dev.pov.stubs.TorBox
 import dev.pov.tv.data.LastPlayedLinks
 import dev.pov.tv.data.LinkDebrids
 import dev.pov.tv.data.MediaItemData
+import dev.pov.tv.data.OffcloudAccount
+import dev.pov.tv.data.OffcloudApi
 import dev.pov.tv.data.PlaybackIdentity
 import dev.pov.tv.data.SecureStore
 import dev.pov.tv.data.SourceItem
@@ -17,6 +19,7 @@ import dev.pov.tv.data.SourceResolver
 import dev.pov.tv.data.TorBoxApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,5 +133,27 @@ class SourcesScreenTest {
         repeat(80) { Thread.sleep(50); shadowOf(android.os.Looper.getMainLooper()).idle() }
         assertNull(shadowOf(activity).nextStartedActivity)
         assertNull(shownDialog())
+    }
+
+    @Test
+    fun aFailedOffcloudTransferIsForgottenSoARetryStartsANewOne() {
+        val saved = mutableMapOf("key" to "offcloud-key", "transfers" to "{}")
+        val account = object : OffcloudAccount {
+            override fun key() = saved["key"]!!
+            override fun transfers() = org.json.JSONObject(saved["transfers"]!!)
+            override fun save(key: String, transfers: org.json.JSONObject) { saved += mapOf("key" to key, "transfers" to transfers.toString()) }
+        }
+        var started = 0
+        val uhd = releases[0]
+        val api = OffcloudApi(account, { path, _, body, _ ->
+            when (path) {
+                "cache/info" -> """[{"cached":false}]"""
+                "cloud" -> """{"requestId":"oc${++started}"}"""
+                "cloud/status" -> """{"status":"${if (body!!.getString("requestId") == "oc1") "failed" else "downloaded"}"}"""
+                else -> """[{"url":"https://media.pov.test/sample.mp4","name":"${uhd.files[0].name}","size":1}]"""
+            }
+        })
+        assertThrows(IllegalStateException::class.java) { api.prepare(source(uhd, 2160), identity) }
+        assertEquals("oc2", api.prepare(source(uhd, 2160), identity).requestId)
     }
 }

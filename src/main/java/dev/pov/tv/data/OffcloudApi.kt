@@ -147,9 +147,17 @@ class OffcloudApi(
                         val selected = files.filter { file -> videos.any { it.id == file.id } }
                         return PreparedSource.OffcloudFiles(requestId, selected, identity, EpisodeFilename.preferredId(videos, source.title), tag(credential))
                     }
-                    "failed", "canceled", "error", "cancelled" -> throw IllegalStateException(
-                        "This Offcloud transfer failed. Check it on offcloud.com, then retry or choose another source."
-                    )
+                    "failed", "canceled", "error", "cancelled" -> {
+                        // The failed transfer is forgotten, so a retry starts a new one.
+                        synchronized(lock) {
+                            if (account.key() == credential && account.transfers().optString(hash) == requestId) {
+                                account.save(credential, account.transfers().apply { remove(hash) })
+                            }
+                        }
+                        throw IllegalStateException(
+                            "This Offcloud transfer failed. Check it on offcloud.com, then retry or choose another source."
+                        )
+                    }
                     "downloading", "queued", "processing", "created" -> {
                         // The deadline is checked both before and after the 1.5 s pause, so a
                         // pause that crosses the deadline ends in the "still processing" error
