@@ -286,7 +286,7 @@ internal class DeviceAuthorizationDialog(
                 }
             }
         }
-        task.also { pollTask = it; handler.postDelayed(it, delay) }
+        pollTask = task; handler.postDelayed(task, delay)
     }
 
     /** Checks an already-approved code immediately instead of waiting for the next poll. */

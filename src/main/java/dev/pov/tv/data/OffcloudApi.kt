@@ -150,9 +150,8 @@ class OffcloudApi(
                     "failed", "canceled", "error", "cancelled" -> {
                         // The failed transfer is forgotten, so a retry starts a new one.
                         synchronized(lock) {
-                            if (account.key() == credential && account.transfers().optString(hash) == requestId) {
-                                account.save(credential, account.transfers().apply { remove(hash) })
-                            }
+                            val transfers = account.transfers()
+                            if (account.key() == credential && transfers.remove(hash) == requestId) account.save(credential, transfers)
                         }
                         throw IllegalStateException(
                             "This Offcloud transfer failed. Check it on offcloud.com, then retry or choose another source."
