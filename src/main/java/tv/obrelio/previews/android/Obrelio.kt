@@ -22,7 +22,7 @@ class Obrelio private constructor(private val apiKey: String, private val baseUr
     suspend fun loadTrack(content: ObrelioContent, durationMs: Long): ObrelioTrack =
         withContext(Dispatchers.IO) {
             val (keyCode, keyBody) = httpGet("$baseUrl/v1/key", apiKey)
-            if (keyBody == null && keyCode != 401 && keyCode != 403) {
+            if (keyBody == null && keyCode != HttpURLConnection.HTTP_UNAUTHORIZED && keyCode != HttpURLConnection.HTTP_FORBIDDEN) {
                 throw IOException("Obrelio key check failed: HTTP $keyCode")
             }
             check(keyBody != null && json.decodeFromString<KeyValidation>(keyBody.decodeToString()).valid) {
