@@ -449,10 +449,10 @@ internal class AnimeCatalogApi(
         val videos = meta.optJSONArray("videos") ?: JSONArray()
         for (index in 0 until videos.length()) {
             val episode = videos.optJSONObject(index) ?: continue
-            val converted = episode.str("id")
+            val videoId = episode.str("id")
             // Every video must belong to this Kitsu title.
-            if (converted != "kitsu:${title.kitsuId}" &&
-                !converted.startsWith("kitsu:${title.kitsuId}:")
+            if (videoId != "kitsu:${title.kitsuId}" &&
+                !videoId.startsWith("kitsu:${title.kitsuId}:")
             ) unmapped()
             collect(episode.str("imdb_id"))
         }
