@@ -43,7 +43,7 @@ class CatalogApi(private val publicJson: (String) -> JSONObject) {
             val grouped = outcomes.map { it.getOrDefault(emptyList()) }
             // Interleave the movie and series results by rank.
             val ordered = (0 until grouped.maxOf { it.size }).flatMap { index ->
-                grouped.mapNotNull { series -> series.getOrNull(index) }
+                grouped.mapNotNull { results -> results.getOrNull(index) }
             }.distinctBy { it.type to it.imdbId }
             SearchResults(
                 ordered,
