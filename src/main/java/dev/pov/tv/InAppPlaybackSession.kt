@@ -58,9 +58,9 @@ object InAppPlaybackSession {
     private lateinit var simklOutbox: PlaybackStore
     private val simklSelected: Boolean
         get() = Trackers.selected(secureStore) == "simkl"
-    private val wetrakr: Tracker
+    private val selectedTracker: Tracker
         get() = if (simklSelected) simklApi else weTrakrApi
-    private val wetrakrOutbox: PlaybackStore
+    private val selectedOutbox: PlaybackStore
         get() = if (simklSelected) simklOutbox else weTrakrOutbox
     private val listeners = LinkedHashSet<() -> Unit>()
     internal val handler = Handler(Looper.getMainLooper())
@@ -236,7 +236,7 @@ object InAppPlaybackSession {
             // History and tracker permission are touched only for a fresh start, not when
             // restoring after recreation.
             history.show(sourceKey, identity)
-            identity?.let(wetrakr::allowPlayback)
+            identity?.let(selectedTracker::allowPlayback)
         }
         val startPosition = (state?.getLong("position")
             ?: intent.getLongExtra("resume", 0L)).coerceAtLeast(0L)
@@ -688,9 +688,9 @@ object InAppPlaybackSession {
         val current = identity ?: return
         val exo = player ?: return
         // Nothing is reported without a known duration or with scrobbling turned off.
-        if (exo.duration <= 0L || !wetrakr.scrobblingEnabled()) return
+        if (exo.duration <= 0L || !selectedTracker.scrobblingEnabled()) return
         if (history.isHidden(identity = current)) return
-        val accounts = listOf(wetrakr).mapNotNull { tracker ->
+        val accounts = listOf(selectedTracker).mapNotNull { tracker ->
             try {
                 if (tracker.connected()) tracker to tracker.accountRevision() else null
             } catch (e: Exception) {
@@ -707,11 +707,11 @@ object InAppPlaybackSession {
         if (action == lastSyncAction && now - lastSyncAt < 3000L) return
         lastSyncAction = action
         lastSyncAt = now
-        val revision = wetrakr.scrobbleRevision()
+        val revision = selectedTracker.scrobbleRevision()
         // A "start" is never queued, so it gets a null id and is never acknowledged; every other
         // action is queued first so it survives a failed report.
         val queued = accounts.map { (tracker, account) ->
-            val outbox = wetrakrOutbox
+            val outbox = selectedOutbox
             val id = try {
                 if (action == "start") null
                 else outbox.queue(current, percent, action, account, scrobbleRevision = revision)
