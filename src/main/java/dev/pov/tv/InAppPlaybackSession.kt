@@ -43,10 +43,10 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 object InAppPlaybackSession {
-    private const val QUIET_RETRY_WINDOW_MS = 15000L
-    private const val QUIET_RETRY_DELAY_MS = 1500L
-    private const val MAX_QUIET_RETRIES = 3
-    private const val MIN_SERVER_SIZE = 52428800L
+    internal const val QUIET_RETRY_WINDOW_MS = 15000L
+    internal const val QUIET_RETRY_DELAY_MS = 1500L
+    internal const val MAX_QUIET_RETRIES = 3
+    internal const val MIN_SERVER_SIZE = 52428800L
     const val WYZIE_KEY = "subtitles.wyzie_key"
 
     internal var application: Application? = null

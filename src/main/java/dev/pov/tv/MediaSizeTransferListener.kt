@@ -21,7 +21,7 @@ internal class MediaSizeTransferListener(private val playing: String) : Transfer
         }
         val videoSize = contentRange ?: contentLength ?: return
         // Sizes under 50 MiB (52,428,800 bytes) are not recorded.
-        if (videoSize < 50L * 1024 * 1024) return
+        if (videoSize < InAppPlaybackSession.MIN_SERVER_SIZE) return
         // Applied on the session handler and rechecked there, since the source may have changed
         // meanwhile.
         InAppPlaybackSession.handler.post {

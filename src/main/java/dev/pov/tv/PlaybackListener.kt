@@ -116,12 +116,12 @@ class PlaybackListener(private val exo: ExoPlayer) : Player.Listener {
     override fun onPlayerError(failure: PlaybackException) {
         if (!InAppPlaybackSession.isCurrent(exo)) return
         // A foreground return within the last 15 seconds still counts for quiet retries.
-        val foregroundRecent = SystemClock.elapsedRealtime() - InAppPlaybackSession.foregroundAt < 15_000
+        val foregroundRecent = SystemClock.elapsedRealtime() - InAppPlaybackSession.foregroundAt < InAppPlaybackSession.QUIET_RETRY_WINDOW_MS
         // Network failures are retried quietly a few times while in the background
         // or shortly after returning to the foreground.
         val quietRetryPending = InAppPlaybackSession.isNetworkFailure(failure) &&
             InAppPlaybackSession.error == null &&
-            InAppPlaybackSession.quietRetries < 3 &&
+            InAppPlaybackSession.quietRetries < InAppPlaybackSession.MAX_QUIET_RETRIES &&
             (InAppPlaybackSession.inBackground || foregroundRecent)
         if (quietRetryPending) {
             // At most 3 quiet retries before the error is surfaced; the count resets on the next
@@ -136,7 +136,7 @@ class PlaybackListener(private val exo: ExoPlayer) : Player.Listener {
                 // no error was surfaced.
                 InAppPlaybackSession.handler.postDelayed({
                     if (InAppPlaybackSession.isCurrent(exo) && exo.playerError != null && InAppPlaybackSession.error == null) { exo.prepare(); exo.play() }
-                }, 1_500)
+                }, InAppPlaybackSession.QUIET_RETRY_DELAY_MS)
             }
             InAppPlaybackSession.notifyChanged()
             return
