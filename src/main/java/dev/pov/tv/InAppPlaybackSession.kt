@@ -451,7 +451,7 @@ object InAppPlaybackSession {
             .putExtra("url", sourceUrl)
             .putExtra("title", title)
             .putExtra("key", sourceKey)
-            .putExtra("headers", JSONObject(sourceHeaders as Map<*, *>).toString())
+            .putExtra("headers", JSONObject(sourceHeaders).toString())
             .putExtra("media_name", mediaName)
             .putExtra("media_size", mediaSize ?: 0L)
             .putExtra("debrid_service", debridService)
