@@ -44,8 +44,7 @@ object DolbyVisionCompatibility {
             if (!baseCodecs.startsWith("hvc1.2.")) return null
             val initData = format.initializationData.map { original ->
                 val wrapped = ByteBuffer.wrap(original.copyOf())
-                val owned = wrapped.array().copyOf(retainBaseLayer(wrapped))
-                owned
+                wrapped.array().copyOf(retainBaseLayer(wrapped))
             }.filter { it.isNotEmpty() }
             // Without surviving codec-specific data the H.265 format cannot be configured, so keep
             // DV.
