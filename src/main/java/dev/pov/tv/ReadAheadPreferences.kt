@@ -39,8 +39,8 @@ internal class ReadAheadPreferences(context: Context) {
         const val BACK_BUFFER_MS = 10_000
 
         // 20 Mb/s for each second of read-ahead, capped at half the heap, at least 125 MiB.
-        internal fun budgetBytes(maxMemory: Long, read: ReadAhead): Int =
-            minOf(read.seconds * 2_500_000L, minOf(maxMemory / 2, Int.MAX_VALUE.toLong()))
+        internal fun budgetBytes(maxMemory: Long, readAhead: ReadAhead): Int =
+            minOf(readAhead.seconds * 2_500_000L, minOf(maxMemory / 2, Int.MAX_VALUE.toLong()))
                 .coerceAtLeast(125L * 1024 * 1024)
                 .toInt()
     }
