@@ -43,10 +43,10 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 object InAppPlaybackSession {
-    private const val QUIET_RETRY_WINDOW_MS = 15000L
-    private const val QUIET_RETRY_DELAY_MS = 1500L
-    private const val MAX_QUIET_RETRIES = 3
-    private const val MIN_SERVER_SIZE = 52428800L
+    internal const val QUIET_RETRY_WINDOW_MS = 15000L
+    internal const val QUIET_RETRY_DELAY_MS = 1500L
+    internal const val MAX_QUIET_RETRIES = 3
+    internal const val MIN_SERVER_SIZE = 52428800L
     const val WYZIE_KEY = "subtitles.wyzie_key"
 
     internal var application: Application? = null
@@ -58,9 +58,9 @@ object InAppPlaybackSession {
     private lateinit var simklOutbox: PlaybackStore
     private val simklSelected: Boolean
         get() = Trackers.selected(secureStore) == "simkl"
-    private val wetrakr: Tracker
+    private val selectedTracker: Tracker
         get() = if (simklSelected) simklApi else weTrakrApi
-    private val wetrakrOutbox: PlaybackStore
+    private val selectedOutbox: PlaybackStore
         get() = if (simklSelected) simklOutbox else weTrakrOutbox
     private val listeners = LinkedHashSet<() -> Unit>()
     internal val handler = Handler(Looper.getMainLooper())
@@ -180,7 +180,7 @@ object InAppPlaybackSession {
      * Error codes 2000 to 2002 and 1003 are treated as network failures.
      */
     internal fun isNetworkFailure(failure: PlaybackException) =
-        failure.errorCode in 2000..2002 || failure.errorCode == 1003
+        failure.errorCode in PlaybackException.ERROR_CODE_IO_UNSPECIFIED..PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT || failure.errorCode == PlaybackException.ERROR_CODE_TIMEOUT
 
     fun initialize(context: Context) {
         if (application != null) return
@@ -236,7 +236,7 @@ object InAppPlaybackSession {
             // History and tracker permission are touched only for a fresh start, not when
             // restoring after recreation.
             history.show(sourceKey, identity)
-            identity?.let(wetrakr::allowPlayback)
+            identity?.let(selectedTracker::allowPlayback)
         }
         val startPosition = (state?.getLong("position")
             ?: intent.getLongExtra("resume", 0L)).coerceAtLeast(0L)
@@ -451,7 +451,7 @@ object InAppPlaybackSession {
             .putExtra("url", sourceUrl)
             .putExtra("title", title)
             .putExtra("key", sourceKey)
-            .putExtra("headers", JSONObject(sourceHeaders as Map<*, *>).toString())
+            .putExtra("headers", JSONObject(sourceHeaders).toString())
             .putExtra("media_name", mediaName)
             .putExtra("media_size", mediaSize ?: 0L)
             .putExtra("debrid_service", debridService)
@@ -688,9 +688,9 @@ object InAppPlaybackSession {
         val current = identity ?: return
         val exo = player ?: return
         // Nothing is reported without a known duration or with scrobbling turned off.
-        if (exo.duration <= 0L || !wetrakr.scrobblingEnabled()) return
+        if (exo.duration <= 0L || !selectedTracker.scrobblingEnabled()) return
         if (history.isHidden(identity = current)) return
-        val accounts = listOf(wetrakr).mapNotNull { tracker ->
+        val accounts = listOf(selectedTracker).mapNotNull { tracker ->
             try {
                 if (tracker.connected()) tracker to tracker.accountRevision() else null
             } catch (e: Exception) {
@@ -707,11 +707,11 @@ object InAppPlaybackSession {
         if (action == lastSyncAction && now - lastSyncAt < 3000L) return
         lastSyncAction = action
         lastSyncAt = now
-        val revision = wetrakr.scrobbleRevision()
+        val revision = selectedTracker.scrobbleRevision()
         // A "start" is never queued, so it gets a null id and is never acknowledged; every other
         // action is queued first so it survives a failed report.
         val queued = accounts.map { (tracker, account) ->
-            val outbox = wetrakrOutbox
+            val outbox = selectedOutbox
             val id = try {
                 if (action == "start") null
                 else outbox.queue(current, percent, action, account, scrobbleRevision = revision)
