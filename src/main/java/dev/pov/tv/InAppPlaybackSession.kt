@@ -180,7 +180,8 @@ object InAppPlaybackSession {
      * Error codes 2000 to 2002 and 1003 are treated as network failures.
      */
     internal fun isNetworkFailure(failure: PlaybackException) =
-        failure.errorCode in PlaybackException.ERROR_CODE_IO_UNSPECIFIED..PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT || failure.errorCode == PlaybackException.ERROR_CODE_TIMEOUT
+        failure.errorCode in PlaybackException.ERROR_CODE_IO_UNSPECIFIED..PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT ||
+            failure.errorCode == PlaybackException.ERROR_CODE_TIMEOUT
 
     fun initialize(context: Context) {
         if (application != null) return

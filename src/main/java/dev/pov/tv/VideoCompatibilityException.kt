@@ -8,5 +8,6 @@ import androidx.media3.common.util.UnstableApi
 internal class VideoCompatibilityException(val issue: VideoCompatibilityIssue) : PlaybackException(
     issue.message,
     null,
-    if (issue.reason == VideoCompatibilityReason.EXCEEDS_CAPABILITIES) PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES else PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+    if (issue.reason == VideoCompatibilityReason.EXCEEDS_CAPABILITIES) ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+    else ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
 )
