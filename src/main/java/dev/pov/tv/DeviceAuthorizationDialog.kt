@@ -109,7 +109,7 @@ internal class DeviceAuthorizationDialog(
                 }
             )
         }
-        val body2 = LinearLayout(activity).apply {
+        val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(25), dp(18), dp(25), dp(18))
             addView(body, LinearLayout.LayoutParams(
@@ -119,13 +119,13 @@ internal class DeviceAuthorizationDialog(
             addView(status, params(14))
             addView(spinner, LinearLayout.LayoutParams(dp(34), dp(34)).apply { topMargin = dp(14) })
         }
-        val body3 = ScrollView(activity).apply {
-            addView(body2)
+        val scroller = ScrollView(activity).apply {
+            addView(content)
             // Lets the content fill the dialog height while still scrolling on small screens.
             isFillViewport = true
         }
         val builder = AlertDialog.Builder(activity)
-            .setTitle("Connect $service").setView(body3)
+            .setTitle("Connect $service").setView(scroller)
             .setPositiveButton("Retry", null).setNegativeButton("Cancel", null)
         if (configure != null) builder.setNeutralButton("Set Client ID", null)
         dialog = builder.create().apply {
