@@ -21,14 +21,14 @@ class CullingLinearLayout(context: Context, private val overscan: Int) : LinearL
         // Animated children are always drawn, since their on-screen position can differ from
         // top/left plus translation.
         if (child.animation != null) return super.drawChild(canvas, child, drawingTime)
-        if (p is android.widget.ScrollView) {
+        if (p is ScrollView) {
             val top = p.scrollY - overscan
             val bottom = p.scrollY + p.height + overscan
             val ct = child.top + child.translationY
             // Returning false skips the child's draw; a child touching the widened window by one
             // pixel is still drawn.
             if (ct + child.height < top || ct > bottom) return false
-        } else if (p is android.widget.HorizontalScrollView) {
+        } else if (p is HorizontalScrollView) {
             val left = p.scrollX - overscan
             val right = p.scrollX + p.width + overscan
             val cl = child.left + child.translationX

@@ -19,7 +19,7 @@ object EpisodePresentation {
     } catch (e: Exception) {
         try {
             // Falls back to a plain yyyy-MM-dd prefix, read as midnight UTC on that day.
-            val date = java.time.LocalDate.parse(released.take(10))
+            val date = LocalDate.parse(released.take(10))
             date.atStartOfDay().toInstant(ZoneOffset.UTC).isAfter(now)
         } catch (e: Exception) { false }
     }
