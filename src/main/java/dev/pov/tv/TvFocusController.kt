@@ -155,7 +155,7 @@ internal class TvFocusController(private val body: ViewGroup, private val scroll
     private fun reveal(target: View) {
         // When placement handles the target, no scrolling is done here.
         if (placement(target)) return
-        if ((focusRows().firstOrNull()?.targets?.contains(target) == true)) {
+        if (focusRows().firstOrNull()?.targets?.contains(target) == true) {
             // Targets in the first row are shown from the top.
             scroll.scrollTo(0, 0)
             return
