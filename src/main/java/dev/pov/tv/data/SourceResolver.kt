@@ -60,7 +60,7 @@ class SourceResolver internal constructor(
         // At most four provider requests run at once; providers is capped at 12 above, so the pool
         // never exceeds four threads.
         val providerExecutor = Executors.newFixedThreadPool(providers.size.coerceAtMost(4))
-        val routes = ArrayList<String>()
+        val unavailableProviders = ArrayList<String>()
         val streams = ArrayList<SourceItem>()
         var reachedProviders = 0
         try {
@@ -80,7 +80,7 @@ class SourceResolver internal constructor(
                         throw error
                     } catch (_: Exception) {
                         // Returning null instead of rethrowing keeps one broken provider from
-                        // failing the search; its name is collected in routes and reported as
+                        // failing the search; its name is collected in unavailableProviders and reported as
                         // unavailable.
                         null // failed or malformed provider: isolate it without leaking a raw exception
                     }
@@ -95,7 +95,7 @@ class SourceResolver internal constructor(
                     // search, and the finally block then cancels the other provider requests.
                     throw error.cause as? Exception ?: error
                 }
-                if (parsed == null) routes.add(providers[index].name) else {
+                if (parsed == null) unavailableProviders.add(providers[index].name) else {
                     reachedProviders++
                     streams += parsed
                 }
@@ -124,7 +124,7 @@ class SourceResolver internal constructor(
                 .filter(String::isNotBlank).joinToString(" · ")
             item.copy(cached = cached, detail = combinedDetail, services = serviceIds)
         }.sortedByDescending { it.cached }
-        return SearchResult(marked, routes)
+        return SearchResult(marked, unavailableProviders)
     }
 
     private fun parseStreams(
