@@ -54,7 +54,7 @@ class SourceResolver internal constructor(
         require(providers.isNotEmpty()) { "Add or enable a source provider in Settings before searching for links." }
         require(providers.size <= 12) { "Too many source providers. Check Settings." }
         val endpoints = providers.map { SourceProviders.endpoint(it.address) }
-        val cloudCatalogId = if (identity.type == "series") {
+        val videoId = if (identity.type == "series") {
             "${identity.imdbId}:${identity.season}:${identity.episode}"
         } else identity.imdbId
         // At most four provider requests run at once; providers is capped at 12 above, so the pool
@@ -68,7 +68,7 @@ class SourceResolver internal constructor(
                 providerExecutor.submit<List<SourceItem>?> {
                     try {
                         parseStreams(
-                            publicJson("${endpoints[index]}/stream/${identity.type}/$cloudCatalogId.json"),
+                            publicJson("${endpoints[index]}/stream/${identity.type}/$videoId.json"),
                             provider.name, identity,
                         )
                     } catch (error: InterruptedException) {
