@@ -52,7 +52,7 @@ class SourceResolver internal constructor(
             SourceProvider("legacy", "Source 1", sourceEndpoint())
         )).filter { it.enabled }
         require(providers.isNotEmpty()) { "Add or enable a source provider in Settings before searching for links." }
-        require(providers.size <= 12) { "Too many source providers. Check Settings." }
+        require(providers.size <= SourceProviders.MAX) { "Too many source providers. Check Settings." }
         val endpoints = providers.map { SourceProviders.endpoint(it.address) }
         val videoId = if (identity.type == "series") {
             "${identity.imdbId}:${identity.season}:${identity.episode}"
@@ -369,7 +369,7 @@ class SourceResolver internal constructor(
                         identity.season,
                         identity.episode,
                     ))
-        }.take(7)
+        }.take(LinkDebrids.CHECK_LIMIT)
         for ((sourceIndex, source) in ordered.withIndex()) {
             for (service in services) {
                 if (Thread.currentThread().isInterrupted) {
