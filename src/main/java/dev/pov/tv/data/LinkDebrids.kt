@@ -166,8 +166,8 @@ class LinkDebrids(
             // Real-Debrid waits for file selection on multi-file torrents. Only the files chosen
             // for this identity are selected, then the status is polled again.
             if (info.optString("status") == "waiting_files_selection") {
-                val files0 = info.optJSONArray("files") ?: run { deleteTorrent(id, headers); return null }
-                val candidates = (0 until files0.length()).mapNotNull(files0::optJSONObject).map {
+                val torrentFiles = info.optJSONArray("files") ?: run { deleteTorrent(id, headers); return null }
+                val candidates = (0 until torrentFiles.length()).mapNotNull(torrentFiles::optJSONObject).map {
                     VideoCandidate(it.optLong("id"), it.optString("path"), it.optLong("bytes"))
                 }
                 val selected = try {
