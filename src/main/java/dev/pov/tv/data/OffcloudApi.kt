@@ -194,13 +194,13 @@ class OffcloudApi(
         } catch (_: Exception) {
             throw IllegalStateException("Offcloud returned an unreadable response.")
         }
-        val object_ = value as? JSONObject
+        val response = value as? JSONObject
         // "error" counts only when present, not false, not null and not blank, so {"error": false}
         // or {"error": ""} passes.
-        if (object_?.has("error") == true && object_.opt("error") != false && !object_.isNull("error") && object_.optString("error").isNotBlank()) {
+        if (response?.has("error") == true && response.opt("error") != false && !response.isNull("error") && response.optString("error").isNotBlank()) {
             throw IllegalStateException("Offcloud could not complete the request. Check your API key, account, and selected download.")
         }
-        if (object_?.optString("not_available")?.isNotBlank() == true) {
+        if (response?.optString("not_available")?.isNotBlank() == true) {
             throw IllegalStateException("Your Offcloud account does not currently allow this download. Check your plan or usage limits.")
         }
         return value
@@ -234,14 +234,14 @@ class OffcloudApi(
             // Any link that is not https with a host and no user info fails the whole list rather
             // than being dropped.
             val safe = (0 until array.length()).map { index ->
-                val object_ = array.optJSONObject(index)
+                val entry = array.optJSONObject(index)
                 // Entries may be objects with a "url" or plain URL strings.
-                val raw = object_?.optString("url") ?: array.optString(index)
+                val raw = entry?.optString("url") ?: array.optString(index)
                 val uri = runCatching { URI(raw) }.getOrNull()
                 if (uri == null || uri.scheme != "https" || uri.host.isNullOrBlank() || uri.userInfo != null) {
                     throw IllegalArgumentException("Offcloud returned an unsupported playback link.")
                 }
-                val provided = object_?.let { (it.optString("name").ifBlank { it.optString("path") }) }.orEmpty()
+                val provided = entry?.let { (it.optString("name").ifBlank { it.optString("path") }) }.orEmpty()
                 val name = provided.ifBlank {
                     // "+" is escaped first so URLDecoder keeps it literal instead of turning it
                     // into a space; a path like ".../My+Show%20S01.mkv" gives "My+Show S01.mkv".
@@ -249,7 +249,7 @@ class OffcloudApi(
                 }
                 // The id is the position in the response, so it identifies a file only within this
                 // list.
-                OffcloudFile(index.toLong(), name, object_?.optLong("size", 0L) ?: 0L, raw)
+                OffcloudFile(index.toLong(), name, entry?.optLong("size", 0L) ?: 0L, raw)
             }
             val seen = HashSet<String>()
             // Duplicate URLs are dropped keeping the first, so ids can have gaps, for example 0,
