@@ -303,7 +303,7 @@ class TorBoxApi(
     val id = existingId ?: objectData(
       unwrap(
         multipart(
-          "https://api.torbox.app/v1/api/torrents/createtorrent",
+          "$BASE/torrents/createtorrent",
           mapOf(
             "magnet" to "magnet:?xt=urn:btih:$hash",
             "seed" to "3",
