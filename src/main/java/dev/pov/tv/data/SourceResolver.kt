@@ -52,15 +52,15 @@ class SourceResolver internal constructor(
             SourceProvider("legacy", "Source 1", sourceEndpoint())
         )).filter { it.enabled }
         require(providers.isNotEmpty()) { "Add or enable a source provider in Settings before searching for links." }
-        require(providers.size <= 12) { "Too many source providers. Check Settings." }
+        require(providers.size <= SourceProviders.MAX) { "Too many source providers. Check Settings." }
         val endpoints = providers.map { SourceProviders.endpoint(it.address) }
-        val cloudCatalogId = if (identity.type == "series") {
+        val videoId = if (identity.type == "series") {
             "${identity.imdbId}:${identity.season}:${identity.episode}"
         } else identity.imdbId
         // At most four provider requests run at once; providers is capped at 12 above, so the pool
         // never exceeds four threads.
         val providerExecutor = Executors.newFixedThreadPool(providers.size.coerceAtMost(4))
-        val routes = ArrayList<String>()
+        val unavailableProviders = ArrayList<String>()
         val streams = ArrayList<SourceItem>()
         var reachedProviders = 0
         try {
@@ -68,7 +68,7 @@ class SourceResolver internal constructor(
                 providerExecutor.submit<List<SourceItem>?> {
                     try {
                         parseStreams(
-                            publicJson("${endpoints[index]}/stream/${identity.type}/$cloudCatalogId.json"),
+                            publicJson("${endpoints[index]}/stream/${identity.type}/$videoId.json"),
                             provider.name, identity,
                         )
                     } catch (error: InterruptedException) {
@@ -80,7 +80,7 @@ class SourceResolver internal constructor(
                         throw error
                     } catch (_: Exception) {
                         // Returning null instead of rethrowing keeps one broken provider from
-                        // failing the search; its name is collected in routes and reported as
+                        // failing the search; its name is collected in unavailableProviders and reported as
                         // unavailable.
                         null // failed or malformed provider: isolate it without leaking a raw exception
                     }
@@ -95,7 +95,7 @@ class SourceResolver internal constructor(
                     // search, and the finally block then cancels the other provider requests.
                     throw error.cause as? Exception ?: error
                 }
-                if (parsed == null) routes.add(providers[index].name) else {
+                if (parsed == null) unavailableProviders.add(providers[index].name) else {
                     reachedProviders++
                     streams += parsed
                 }
@@ -124,7 +124,7 @@ class SourceResolver internal constructor(
                 .filter(String::isNotBlank).joinToString(" · ")
             item.copy(cached = cached, detail = combinedDetail, services = serviceIds)
         }.sortedByDescending { it.cached }
-        return SearchResult(marked, routes)
+        return SearchResult(marked, unavailableProviders)
     }
 
     private fun parseStreams(
@@ -369,7 +369,7 @@ class SourceResolver internal constructor(
                         identity.season,
                         identity.episode,
                     ))
-        }.take(7)
+        }.take(LinkDebrids.CHECK_LIMIT)
         for ((sourceIndex, source) in ordered.withIndex()) {
             for (service in services) {
                 if (Thread.currentThread().isInterrupted) {
