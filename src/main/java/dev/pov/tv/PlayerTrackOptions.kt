@@ -52,17 +52,17 @@ internal object PlayerTrackOptions {
                         override.mediaTrackGroup == group.mediaTrackGroup &&
                             index in override.trackIndices
                     }
-                    val playerSelectedIt = group.isTrackSelected(index)
+                    val selectedByPlayer = group.isTrackSelected(index)
                     val unsupportedReason = unsupportedReason(group.getTrackSupport(index))
                     // Ordinals count only TRACK entries, so with subtitles the first track is 1
                     // even though "Automatic" and "Off" precede it.
                     val ordinal = choices.count { it.kind == TrackChoiceKind.TRACK } + 1
                     val label = label(group.getTrackFormat(index), ordinal) + buildString {
-                        if (playerSelectedIt) append(" · Selected for playback")
+                        if (selectedByPlayer) append(" · Selected for playback")
                         if (unsupportedReason != null) {
                             append(" · Manual selection unavailable: ")
                             append(unsupportedReason)
-                        } else if (selectedByOverride && !playerSelectedIt) {
+                        } else if (selectedByOverride && !selectedByPlayer) {
                             append(" · Requested")
                         }
                     }
@@ -74,7 +74,7 @@ internal object PlayerTrackOptions {
                         group = group.mediaTrackGroup,
                         index = index,
                         selectable = unsupportedReason == null,
-                        activeForPlayback = playerSelectedIt,
+                        activeForPlayback = selectedByPlayer,
                         unavailableReason = unsupportedReason,
                     )
                 }
