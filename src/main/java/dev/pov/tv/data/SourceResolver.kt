@@ -80,8 +80,7 @@ class SourceResolver internal constructor(
                         throw error
                     } catch (_: Exception) {
                         // Returning null instead of rethrowing keeps one broken provider from
-                        // failing the search; its name is collected in unavailableProviders and reported as
-                        // unavailable.
+                        // failing the search; its name is collected in unavailableProviders.
                         null // failed or malformed provider: isolate it without leaking a raw exception
                     }
                 }
